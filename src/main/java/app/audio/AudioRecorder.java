@@ -1,0 +1,196 @@
+package app.audio;
+
+import app.log.EventLogger;
+import app.util.Config;
+import audio.encoder.AudioEncoder;
+import audio.encoder.FlacEncoder;
+import audio.encoder.LameSettings;
+import audio.encoder.Mp3Encoder;
+import audio.encoder.OggVorbisEncoder;
+import audio.encoder.WavWriter;
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Records into folder/yyyy.MM.dd/HH_mm_ss, starts a new file every hour, and removes the oldest
+ * day folder when free space is low.
+ */
+public final class AudioRecorder extends BackgroundTask
+{
+    /**
+     * These names sort in date order, which deleteOldFiles relies on.
+     */
+    private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy.MM.dd");
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH_mm_ss");
+
+    private String folder;
+    /**
+     * 1000 MiB, which is 1,048,576,000 bytes.
+     */
+    private long minFreeSpace = 1000L << 20;
+    private final AudioEncoder[] writers;
+    private AudioEncoder currentWriter;
+    private long nextSplitTime = 0;
+
+    public AudioRecorder(String name, int sampleRate, int channels, int mask, int bits)
+    {
+        super(name);
+        folder = "rec-" + name;
+        // selectWriter indexes this array, so the order must stay fixed. Every writer gets the
+        // same format.
+        writers = new AudioEncoder[] {
+            new WavWriter(), new OggVorbisEncoder(), new FlacEncoder(),
+            new Mp3Encoder(), new LameSettings()};
+        currentWriter = writers[0];
+        writers[0].configure(sampleRate, channels, mask, bits);
+        writers[1].configure(sampleRate, channels, mask, bits);
+        writers[2].configure(sampleRate, channels, mask, bits);
+        writers[3].configure(sampleRate, channels, mask, bits);
+        writers[4].configure(sampleRate, channels, mask, bits);        
+    }
+
+    @Override
+    public String getLabel()
+    {
+        return "Recorder-" + name;
+    }
+
+    public final AudioEncoder[] getWriters()
+    {
+        return writers;
+    }
+
+    public final void setFolder(String path)
+    {
+        folder = path;
+        log.logMessage(1, "Recorder", "setFolder", "RC.Path1", folder);
+    }
+
+    public final String getFolder()
+    {
+        return folder;
+    }
+
+    public final void setMinFreeSpace(long size)
+    {
+        minFreeSpace = size;
+        setInterval(5);
+        // The size is logged in MiB.
+        log.logMessage(1, "Recorder", "setFolder", "RC.Space1", Long.toString(size >> 20));
+    }
+
+    public final long getMinFreeSpace()
+    {
+        return minFreeSpace;
+    }
+
+    private final void deleteOldFiles()
+    {
+        File folderFile = new File(folder);
+        // Removes at most one day folder per call.
+        if (folderFile.getFreeSpace() < minFreeSpace)
+        {
+            // Delete old files
+            File[] dirs = folderFile.listFiles(new DirectoryFilter(this));
+            if (dirs != null)
+            {
+                // File sorts by path name, so with yyyy.MM.dd names dirs[0] is the oldest day.
+                Arrays.sort(dirs);
+                File[] objs = dirs[0].listFiles(new FileOnlyFilter(this));
+                for(File f : objs)
+                    if (!f.delete())
+                        log.logMessage(4, getLabel(), "deleteOldest", "MsgCantDelete1", f.getPath());
+                // Deleting a directory fails while anything is still inside it.
+                if (!dirs[0].delete())
+                    log.logMessage(4, getLabel(), "deleteOldest", "MsgCantDelete1", dirs[0].getPath());
+            }
+        }
+    }
+
+    private final void startNewFile(long currentTime) throws IOException
+    {
+        // Start a new file
+        currentWriter.closeFile();
+        // Config.timeZone sets both the folder and file names and the hour boundary.
+        Calendar currentDir = Calendar.getInstance(Config.timeZone);
+        Date time = currentDir.getTime();
+        String dayFolder = folder + File.separator + dayFormat.format(time);
+        File dayFolderObj = new File(dayFolder);
+        if (!dayFolderObj.isDirectory())
+            dayFolderObj.mkdirs();
+        String filename = dayFolder + File.separator + timeFormat.format(time);
+        currentWriter.startWrite(filename);
+
+        // Set next splitting time
+        currentDir.add(Calendar.HOUR_OF_DAY, 1);
+        currentDir.set(currentDir.get(Calendar.YEAR), currentDir.get(Calendar.MONTH),
+            currentDir.get(Calendar.DAY_OF_MONTH), currentDir.get(Calendar.HOUR_OF_DAY),
+            0, 0);
+        nextSplitTime = currentDir.getTimeInMillis();
+
+        // If low on disk space remove old files
+        deleteOldFiles();
+    }
+
+    public final void selectWriter(int index)
+    {
+        currentWriter = writers[index];
+    }
+
+    public final String getCurrentName()
+    {
+        return currentWriter.getName();
+    }
+
+    @Override
+    public final void setRecording(boolean recording)
+    {
+        if (recording)
+        {
+            try
+            {
+                currentWriter.init();
+                // Zero makes the first writeSamples call open a file.
+                nextSplitTime = 0;
+                // recording is set only after init succeeds.
+                this.recording = recording;
+            }
+            catch (IOException e)
+            {
+                EventLogger.getInstance().logException(4, "Recorder", "startWrite", e.getMessage(), e);
+                currentWriter.release();
+            }
+        }
+        else
+        {
+            this.recording = recording;
+            currentWriter.release();
+        }
+    }
+
+    public final void writeSamples(short[] samples, int nframes)
+    {
+        if (!recording)
+            return;
+
+        // Start a new file every hour       
+        try
+        {
+            long currentTime = System.currentTimeMillis();
+            if (nextSplitTime <= currentTime)
+                startNewFile(currentTime);
+            currentWriter.write(samples, nframes);
+        }
+        catch (IOException e)
+        {
+            // After a failure, recording stays off until setRecording(true) is called again.
+            recording = false;
+            EventLogger.getInstance().logException(4, "Recorder", "startWrite", e.getMessage(), e);
+            currentWriter.release();
+        }
+    }
+}

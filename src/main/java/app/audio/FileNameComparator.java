@@ -1,0 +1,19 @@
+package app.audio;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Orders File objects by name with String.compareTo. Any other object type throws
+ * ClassCastException.
+ */
+class FileNameComparator implements Comparator {
+	final FpMaker maker;
+	
+	FileNameComparator(FpMaker maker) { this.maker = maker; }
+	
+	public final int compareNames(File esq, File dir) { return esq.getName().compareTo(dir.getName()); }
+
+	@Override
+	public int compare(Object esq, Object dir) { return compareNames((File)esq, (File)dir); }
+}

@@ -1,0 +1,25 @@
+package app.audio;
+
+/**
+ * Per-listener sample count and threshold. count is only increased, by RingBuffer.write.
+ */
+class RingListener {
+	final RingBuffer owner;
+
+	/** Sample target counter. Never decreases */
+	public int count;
+
+	/** Object to receive event notification */
+	public final Observer callback;
+
+	/** Event trigger target */
+	public final int threshold;
+
+	/** Composite containing the event listener and the trigger threshold */
+	public RingListener(final RingBuffer owner, final Observer callback, final int threshold) {
+		this.owner = owner;
+		count = 0;
+		this.callback = callback;
+		this.threshold = threshold;
+	}
+}

@@ -1,0 +1,21 @@
+package gui;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Table model that shows hours of the whole day.
+ * 
+ * @see ClockTheme
+ */
+final class HourTableModel 
+extends AbstractTableModel
+{
+	/**
+	 * One row for each hour from 0 to 23. The row index equals the hour, and hourLabels needs at
+	 * least 24 entries.
+	 */
+	public final int getRowCount() { return 24; }
+	public final int getColumnCount() { return 2; }
+    public final Object getValueAt(final int row, final int column) { return ClockTheme.hourLabels[row]; }
+    public final Class getColumnClass(final int column) { return (column > 0) ? TimeOfDayRenderer.class : String.class; }
+}

@@ -252,7 +252,7 @@ public final class AirMonitor extends JFrame implements ActionListener {
 			final Config cfg = Config.load("general");
 			final int sampleRate = cfg.getInt("SampleRate", // property
 					8000, 96000, 44100);
-			FpTool.open(this.createFpItem.getText(), AirMonitor
+			MainWindow.show(this.createFpItem.getText(), AirMonitor
 					.loadBufferedImage("icofp"), sampleRate);
 		} else if (source == this.addRemoveItem) {
 			final Config cfg = Config.load("general");
@@ -277,11 +277,11 @@ public final class AirMonitor extends JFrame implements ActionListener {
 		// Outside the if-else chain, so a player click matches none of the branches above.
 		if (source == this.playerItem) {
 			new PlayerDialog(this, this.playerItem.getText(), AirMonitor
-					.loadIcon("player"));
+					.loadBufferedImage("player"));
 		}
 	}
 
-	private final void addViews(final Config cfg) {
+	final void addViews(final Config cfg) {
 
 		final int sampleRate = cfg.getInt("SampleRate", // property
 				8000, 96000, 44100);
@@ -323,7 +323,7 @@ public final class AirMonitor extends JFrame implements ActionListener {
 				((ControlPanel) this.tabs.getComponentAt(i)).stopAll();
 			}
 
-			FpTool.shutdown();
+			MainWindow.close();
 			MainFrame.close();
 
 			setVisible(false);

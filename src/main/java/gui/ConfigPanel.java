@@ -29,7 +29,6 @@ import app.audio.AudioRecorder;
 import app.audio.Observer;
 import audio.encoder.AudioEncoder;
 import audio.encoder.FlacEncoder;
-import audio.encoder.LameSettings;
 import audio.encoder.Mp3Encoder;
 import audio.encoder.OggVorbisEncoder;
 import audio.encoder.WavWriter;
@@ -178,7 +177,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			} // if
 			
 			if (encoder instanceof OggVorbisEncoder) {
-				new OggVorbisDialog((OggVorbisEncoder) encoder, encoder.getName());
+				new VorbisDialog((OggVorbisEncoder) encoder, encoder.getName());
 			} // if
 			
 			if (encoder instanceof FlacEncoder) {
@@ -187,12 +186,6 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			
 			if (encoder instanceof Mp3Encoder) {
 				new BitrateDialog((Mp3Encoder) encoder, encoder.getName());
-			}
-			
-			// These checks are not exclusive. An encoder of several of these types opens each
-			// matching modal dialog in turn.
-			if (encoder instanceof LameSettings) {
-				new EncoderDialog((LameSettings) encoder, encoder.getName());
 			}
 		} else if (object == formatCombo) {
 			storage.selectWriter(formatCombo.getSelectedIndex());
@@ -210,7 +203,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 	}
 
 	@Override
-	public final void onEvent(Object who, int evt) {
+	public final void onCommand(Object who, int evt) {
 		if (who instanceof AudioRecorder) {
 			switch (evt) {
 				case 5:

@@ -39,9 +39,9 @@ final class ControlPanel extends JPanel implements ActionListener {
 
     private final SoundPipeline session;
 
-    private final ClockTheme schedulePanel;
+    private final ConfigPanel schedulePanel;
     private final SilencePanel silencePanel;
-    private final CmpPanel cmpPanel;
+    private final SettingsPanel2 cmpPanel;
     private final ToggleThresholdPanel togglePanel;
     private final TdModePanel dtmfPanel;
     private final ViewPanel viewPanel;
@@ -84,10 +84,10 @@ final class ControlPanel extends JPanel implements ActionListener {
         toolBar.add(cpuLabel);
         add(toolBar, BorderLayout.PAGE_START);
 
-        this.schedulePanel = new ClockTheme(session.compressor);
+        this.schedulePanel = new ConfigPanel(session.compressor);
         this.togglePanel = new ToggleThresholdPanel(session.equalizer);
         this.silencePanel = new SilencePanel(session.silenceDetector);
-        this.cmpPanel = new CmpPanel(session.encoder);
+        this.cmpPanel = new SettingsPanel2(session.encoder);
         this.dtmfPanel = new TdModePanel(session.volumeMeter);
         viewPanel = new ViewPanel(session.ringBuffer, session.getSampleRate(), session.correlator);
 
@@ -101,7 +101,7 @@ final class ControlPanel extends JPanel implements ActionListener {
         tabbedPane.addTab(Messages.getString("LblAnalyzer"), AirMonitor.loadIcon("view"), viewPanel);
 
         add(tabbedPane, BorderLayout.CENTER);
-        add(new SideBar(2, session.dcFilter), BorderLayout.EAST);
+        add(new MeterPanel(2, session.dcFilter), BorderLayout.EAST);
     }
 
     void reset() {
@@ -138,13 +138,13 @@ final class ControlPanel extends JPanel implements ActionListener {
         deviceCombo.setEnabled(!b);
 
         if (src == recButton) {
-            schedulePanel.setActive(recButton.isSelected());
+            schedulePanel.setControlsEnabled(recButton.isSelected());
         } else if (src == silenceButton) {
             silencePanel.setActive(silenceButton.isSelected());
         } else if (src == lookButton) {
             togglePanel.setActive(lookButton.isSelected());
         } else if (src == cmpButton) {
-            cmpPanel.setActive(cmpButton.isSelected());
+            cmpPanel.setPlaying(cmpButton.isSelected());
         } else if (src == dtmfButton) {
             dtmfPanel.setRunning(dtmfButton.isSelected());
         } else if (src == deviceCombo) {

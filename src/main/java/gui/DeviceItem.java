@@ -18,9 +18,9 @@ final class DeviceItem {
         this.owner = owner;
         this.device = device;
         // Frame rate is truncated to whole frames per second.
-        int sr = (int) this.device.format.getFrameRate();
-        int bc = this.device.format.getSampleSizeInBits();
-        int ch = this.device.format.getChannels();
+        int sr = (int) this.device.javaFormat.getFrameRate();
+        int bc = this.device.javaFormat.getSampleSizeInBits();
+        int ch = this.device.javaFormat.getChannels();
 
         // Example: "Name [44100, 16 Stereo]". Any channel count other than 2 is labelled mono.
         label = this.device.getName() + " [" + Integer.toString(sr) + ", " + Integer.toString(bc)

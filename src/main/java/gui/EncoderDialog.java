@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import audio.encoder.LameSettings;
+import audio.encoder.Mp3Encoder;
 
 /**
  * Configuration dialog for encoding options.
@@ -23,7 +23,7 @@ import audio.encoder.LameSettings;
 final class EncoderDialog extends JDialog 
 implements ActionListener, ChangeListener
 {
-    private final LameSettings	settings;
+    private final Mp3Encoder	settings;
     private final JComboBox		bitrateBox;
     private final JComboBox		modeBox;
     private final JSlider		qualitySlider;
@@ -32,10 +32,10 @@ implements ActionListener, ChangeListener
     							cancelButton = new JButton(Messages.getString("LblCancel"));
 
     /**
-     * Modal dialog that edits LameSettings. Values are only written on Apply, and the constructor
+     * Modal dialog that edits Mp3Encoder. Values are only written on Apply, and the constructor
      * returns only after the dialog closes.
      */
-    EncoderDialog(final LameSettings settings, String title)
+    EncoderDialog(final Mp3Encoder settings, String title)
     {
         super();
         this.setTitle(title);
@@ -46,7 +46,7 @@ implements ActionListener, ChangeListener
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
         
-        modeBox = new JComboBox(LameSettings.MODES);
+        modeBox = new JComboBox(Mp3Encoder.MODES);
         modeBox.setSelectedIndex(settings.getMode());
         // The listener is added after the initial selection, because a selection change fires
         // actionPerformed and setVbrMode would then reach bitrateBox while it is still null.
@@ -57,7 +57,7 @@ implements ActionListener, ChangeListener
         JLabel lbl = new JLabel(Messages.getString("LblBitrate"), JLabel.RIGHT);
         p.add(lbl);
 
-        final short [] BITRATES = LameSettings.BITRATES;
+        final short [] BITRATES = Mp3Encoder.BITRATES;
         String kbps = " " + Messages.getString("kbps");
         String[] bitrates = new String[BITRATES.length];
         for(int i = 0; i < bitrates.length; i++)

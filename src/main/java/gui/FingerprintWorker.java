@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities;
 import app.audio.FpMaker;
 import app.audio.Observer;
 import logging.EventLogger;
-import logging.Output;
+import log.Output;
 
 final class FingerprintWorker extends Thread {
 	private final FpMaker engine;
@@ -25,7 +25,7 @@ final class FingerprintWorker extends Thread {
 			engine.addOutput(outputs[n]);
 		}
 		
-		engine.addLogPanel(frame.logView);
+		engine.addOutput(frame.logView);
 	}
 	
 	final void cancel() {
@@ -37,7 +37,7 @@ final class FingerprintWorker extends Thread {
 		engine.makeAll(frame.sourcePathField.getText(), frame.fingerprintPathField.getText());
 		
 		// Excess files are removed only after a successful run.
-		if (engine.isSuccessful()) {
+		if (engine.isRunning()) {
 			engine.removeExcess(frame.sourcePathField.getText(), frame.fingerprintPathField.getText());
 		}
 		

@@ -5,7 +5,7 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Table model that shows hours of the whole day.
  * 
- * @see ClockTheme
+ * @see ConfigPanel
  */
 final class HourTableModel 
 extends AbstractTableModel
@@ -16,6 +16,6 @@ extends AbstractTableModel
 	 */
 	public final int getRowCount() { return 24; }
 	public final int getColumnCount() { return 2; }
-    public final Object getValueAt(final int row, final int column) { return ClockTheme.hourLabels[row]; }
+    public final Object getValueAt(final int row, final int column) { return ConfigPanel.hours[row]; }
     public final Class getColumnClass(final int column) { return (column > 0) ? TimeOfDayRenderer.class : String.class; }
 }

@@ -7,7 +7,7 @@ import app.audio.LookupIndex;
 import app.audio.Observer;
 import app.audio.SearchPath;
 import logging.EventLogger;
-import logging.Output;
+import log.Output;
 
 /**
  * Mode 1 synchronizes and mode 2 unloads every local-only search path. Any other mode only resets
@@ -27,7 +27,7 @@ final MainFrame owner;
 			for (final Output output : EventLogger.getInstance().getOutputs()) {
 				worker.addOutput(output);
 			}
-			worker.addListener(owner.plot);
+			worker.addOutput(owner.plot);
 		}
 
 		final void cancelWork() {

@@ -7,7 +7,7 @@ import javax.swing.text.AbstractDocument;
 
 import log.Event;
 import log.Output;
-import util.Config;
+import app.util.Config;
 
 final class LogPanel extends Output {
 

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import app.audio.LookupIndex;
 import app.audio.Observer;
 import app.audio.SearchPath;
-import config.Config;
+import log.EventFormatter;
 
 /**
  * Single status window: a search-path table, a plot, and a toolbar that runs sync or unload on a
@@ -59,7 +59,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		final JScrollPane scrollPane = new JScrollPane(resultTable);
 		scrollPane.setHorizontalScrollBarPolicy(
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-		plot.setConfig(new Config(Messages.bundle));
+		plot.setFormatter(new EventFormatter(Messages.bundle));
 		syncButton.addActionListener(this);
 		unloadButton.addActionListener(this);
 		cancelButton.addActionListener(this);

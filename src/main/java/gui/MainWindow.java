@@ -18,7 +18,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import app.audio.Observer;
-import logging.Config;
+import log.EventFormatter;
 import app.util.FileUtils;
 
 /**
@@ -82,7 +82,7 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		topPanel.add(new JLabel(Messages.getString("LblFpPath"), JLabel.LEFT));
 		topPanel.add(fpPathPanel);
 		
-		logView.setConfig(new Config(Messages.bundle));
+		logView.setFormatter(new EventFormatter(Messages.bundle));
 		
 		startButton.addActionListener(this);
 		cancelButton.addActionListener(this);
@@ -185,7 +185,7 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 	}
 	
 	@Override
-	public final void onEvent(Object o, int n) {
+	public final void onCommand(Object o, int n) {
 		// Called from the worker thread. The Swing update is posted to the event thread.
 		SwingUtilities.invokeLater(new ProgressUpdater(this, o, n));
 	}

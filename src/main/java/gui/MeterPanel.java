@@ -54,7 +54,7 @@ final class MeterPanel extends JPanel implements LevelListener, SwingConstants {
             return;
         }
         bordered = on;
-        setBorder(on ? new MeterBorder() : null);
+        setBorder(on ? new RoundedShadowBorder() : null);
         refreshMeters();
     }
 

@@ -16,7 +16,7 @@ import javax.swing.event.ChangeListener;
 
 import app.audio.Observer;
 import app.audio.SilenceDetector;
-import config.Config;
+import log.EventFormatter;
 
 /**
  * Panel that edits a SilenceDetector's alarm and norm levels and delays. It also observes the
@@ -91,11 +91,11 @@ implements Observer, ChangeListener
         this.add(silenceToolbar, BorderLayout.LINE_END);
 
         final LogPanel logPanel = new LogPanel();
-        logPanel.setConfig(new Config(Messages.bundle));
-        alarmConfig.addListener(logPanel);
+        logPanel.setFormatter(new EventFormatter(Messages.bundle));
+        alarmConfig.addOutput(logPanel);
         this.add(logPanel.getView(), BorderLayout.CENTER);
 
-        alarmConfig.addListener(this);
+        alarmConfig.addObserver(this);
     }
 
     private final static Color getEditorBackground(final JSpinner spinner)

@@ -8,7 +8,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import app.audio.LookupIndex;
 import logging.EventLogger;
-import util.Config;
+import app.util.Config;
 
 class StartupTask implements Runnable {
 // ==========================================================================
@@ -47,6 +47,6 @@ class StartupTask implements Runnable {
 			// load search paths and run
 			LookupIndex.loadSearchPaths();
 			final AirMonitor mainFrame = new AirMonitor();
-			mainFrame.initPost(jnt);
+			mainFrame.addViews(jnt);
 		}
 }

@@ -27,8 +27,8 @@ implements TableCellRenderer
 
     /*
      * Renders the time of day using progress style.
-     * Colors are taken from the ClockTheme class.
-     * @see ClockTheme
+     * Colors are taken from the ConfigPanel class.
+     * @see ConfigPanel
      */
     public final void paintComponent(Graphics g)
     {
@@ -37,23 +37,23 @@ implements TableCellRenderer
 
         // Completely past? Fill with past color
         if(this.hourOffset < 0) {
-            g.setColor(ClockTheme.pastColor);
+            g.setColor(ConfigPanel.grayColor);
             g.fillRect(0, 0, w, h);
         }
         // Completely future? Fill with future color
         else if(this.hourOffset > 0) {
-            g.setColor(ClockTheme.futureColor);
+            g.setColor(ConfigPanel.whiteColor);
             g.fillRect(0, 0, w, h);
         }
         // Current hour, display fill progress
         else {
-            g.setColor(ClockTheme.currentColor);
+            g.setColor(ConfigPanel.greenColor);
             g.fillRect(0, 0, w, h);
 
             // sum the elapsed minutes and seconds
-            final int minutes = ClockTheme.clock.get(Calendar.MINUTE);
-            final int seconds = ClockTheme.clock.get(Calendar.SECOND);
-            g.setColor(ClockTheme.elapsedColor);
+            final int minutes = ConfigPanel.now.get(Calendar.MINUTE);
+            final int seconds = ConfigPanel.now.get(Calendar.SECOND);
+            g.setColor(ConfigPanel.orangeColor);
             // The elapsed share of the hour is taken as a share of the width. The multiplication
             // comes first so that integer division keeps precision. For example, 30:00 on 120 px
             // gives 120 * 1800 / 3600 = 60.
@@ -64,10 +64,10 @@ implements TableCellRenderer
 	public final Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
 		// Update the current time
-		ClockTheme.clock.setTimeInMillis(System.currentTimeMillis());
+		ConfigPanel.now.setTimeInMillis(System.currentTimeMillis());
 		// The row index is taken as the hour of day. One instance serves every cell, so this value
 		// holds only for the cell about to be painted.
-		this.hourOffset = row - ClockTheme.clock.get(Calendar.HOUR_OF_DAY);
+		this.hourOffset = row - ConfigPanel.now.get(Calendar.HOUR_OF_DAY);
         return this;
 	}
 }

@@ -1,10 +1,9 @@
 package app.audio;
 
-import app.log.EventLogger;
+import logging.EventLogger;
 import app.util.Config;
 import audio.encoder.AudioEncoder;
 import audio.encoder.FlacEncoder;
-import audio.encoder.LameSettings;
 import audio.encoder.Mp3Encoder;
 import audio.encoder.OggVorbisEncoder;
 import audio.encoder.WavWriter;
@@ -44,13 +43,12 @@ public final class AudioRecorder extends BackgroundTask
         // same format.
         writers = new AudioEncoder[] {
             new WavWriter(), new OggVorbisEncoder(), new FlacEncoder(),
-            new Mp3Encoder(), new LameSettings()};
+            new Mp3Encoder()};
         currentWriter = writers[0];
         writers[0].configure(sampleRate, channels, mask, bits);
         writers[1].configure(sampleRate, channels, mask, bits);
         writers[2].configure(sampleRate, channels, mask, bits);
         writers[3].configure(sampleRate, channels, mask, bits);
-        writers[4].configure(sampleRate, channels, mask, bits);        
     }
 
     @Override
@@ -67,7 +65,7 @@ public final class AudioRecorder extends BackgroundTask
     public final void setFolder(String path)
     {
         folder = path;
-        log.logMessage(1, "Recorder", "setFolder", "RC.Path1", folder);
+        logger.log(1, "Recorder", "setFolder", "RC.Path1", folder);
     }
 
     public final String getFolder()
@@ -78,9 +76,9 @@ public final class AudioRecorder extends BackgroundTask
     public final void setMinFreeSpace(long size)
     {
         minFreeSpace = size;
-        setInterval(5);
+        notifyEvent(5);
         // The size is logged in MiB.
-        log.logMessage(1, "Recorder", "setFolder", "RC.Space1", Long.toString(size >> 20));
+        logger.log(1, "Recorder", "setFolder", "RC.Space1", Long.toString(size >> 20));
     }
 
     public final long getMinFreeSpace()
@@ -103,10 +101,10 @@ public final class AudioRecorder extends BackgroundTask
                 File[] objs = dirs[0].listFiles(new FileOnlyFilter(this));
                 for(File f : objs)
                     if (!f.delete())
-                        log.logMessage(4, getLabel(), "deleteOldest", "MsgCantDelete1", f.getPath());
+                        logger.log(4, getLabel(), "deleteOldest", "MsgCantDelete1", f.getPath());
                 // Deleting a directory fails while anything is still inside it.
                 if (!dirs[0].delete())
-                    log.logMessage(4, getLabel(), "deleteOldest", "MsgCantDelete1", dirs[0].getPath());
+                    logger.log(4, getLabel(), "deleteOldest", "MsgCantDelete1", dirs[0].getPath());
             }
         }
     }
@@ -161,7 +159,7 @@ public final class AudioRecorder extends BackgroundTask
             }
             catch (IOException e)
             {
-                EventLogger.getInstance().logException(4, "Recorder", "startWrite", e.getMessage(), e);
+                EventLogger.getInstance().log(4, "Recorder", "startWrite", e.getMessage(), e);
                 currentWriter.release();
             }
         }
@@ -189,7 +187,7 @@ public final class AudioRecorder extends BackgroundTask
         {
             // After a failure, recording stays off until setRecording(true) is called again.
             recording = false;
-            EventLogger.getInstance().logException(4, "Recorder", "startWrite", e.getMessage(), e);
+            EventLogger.getInstance().log(4, "Recorder", "startWrite", e.getMessage(), e);
             currentWriter.release();
         }
     }

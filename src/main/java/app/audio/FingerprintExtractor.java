@@ -55,7 +55,7 @@ final class FingerprintExtractor {
 	
 	/**
 	 * With allocFrame false, setFingerprint must be called before a frame is produced. bandSort
-	 * also ranks the bands by delta in the frame's bandOrder.
+	 * also ranks the bands by delta in the frame's masks.
 	 */
 	public FingerprintExtractor(boolean bandSort, boolean allocFrame) {
 		if(allocFrame) fingerprint = new FingerprintFrame(bandSort);
@@ -187,7 +187,7 @@ final class FingerprintExtractor {
 	private final void sortBands(int lo, int hi) {
 		int id;
 		double v;
-		int a[] = fingerprint.bandOrder;
+		int a[] = fingerprint.masks;
 		double d[] = bandDeltas;
 
 		for(int i=lo+1;i<=hi;i++) {
@@ -290,15 +290,15 @@ final class FingerprintExtractor {
 					double delta = diff - previous;
 					
 					if(bandDeltas != null) {
-						// bandOrder holds each band's bit mask. After sorting it lists the masks
+						// masks holds each band's bit mask. After sorting it lists the masks
 						// by ascending |delta|, with ties kept in band order.
-						fingerprint.bandOrder[n] = bandMask;
+						fingerprint.masks[n] = bandMask;
 						bandDeltas[n] = delta < 0 ? -delta : delta;
 					}
 					if(delta < 0) audioFingerprint |= bandMask;
 					bandMask >>>= 1;
 				} while(n > 0);
-				fingerprint.bits = audioFingerprint;
+				fingerprint.hash = audioFingerprint;
 				if(bandDeltas != null) sortBands(0, 31);
 				
 				return fingerprint;

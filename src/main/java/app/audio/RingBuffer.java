@@ -41,7 +41,7 @@ public final class RingBuffer {
 					// later write notifies it.
 					rl.count += length;
 					if (rl.count >= rl.threshold)
-						rl.callback.onEvent(this, 4);
+						rl.callback.onCommand(this, 4);
 				}
 			}
 			return;
@@ -54,7 +54,7 @@ public final class RingBuffer {
 		for (final RingListener rl : listeners) {
 			rl.count += length;
 			if (rl.count >= rl.threshold)
-				rl.callback.onEvent(this, 4);
+				rl.callback.onCommand(this, 4);
 		}
 	}
 

@@ -92,7 +92,7 @@ public final class FlacEncoder extends AudioEncoder
 
         // Appends the extension, so "take1" becomes "take1.flac". A null path becomes "null.flac".
         filePath = (new StringBuilder(String.valueOf(filePath))).append(".flac").toString();
-        logger.logMessage(1, "FlacEncoder", "startWrite", "MsgStartFileWrite1", filePath);
+        logger.log(1, "FlacEncoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         // Only one file may be open at a time, so closeFile must run before the next startWrite.
         if (outputFile != null)
@@ -142,12 +142,12 @@ public final class FlacEncoder extends AudioEncoder
                 encoder.finish();
                 try {
                     outputFile.close();
-                } catch (IOException ioexception) {
+                } catch (Exception ioexception) {
                 }
                 outputFile = null;
             }
             // This is logged even when no file was open, using the last path and byte count.
-            logger.logMessageArgs(1, "FlacEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "FlacEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
         }
     }
 

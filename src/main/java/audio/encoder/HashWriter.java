@@ -59,14 +59,14 @@ public final class HashWriter {
     public final void open(String fileName) {
         file = null;
         try {
-            this.logger.logMessage(1, "HashWriter", "startWrite", "MsgStartFileWrite1", fileName);
+            this.logger.log(1, "HashWriter", "startWrite", "MsgStartFileWrite1", fileName);
             file = new RandomAccessFile(fileName, "rw");
             samplesWritten = 0;
             file.write(header);
 
             this.fileName = fileName;
         } catch (IOException ex) {
-            EventLogger.getInstance().logError(4, "HashWriter", "startWrite", ex.getMessage(), ex);
+            EventLogger.getInstance().log(4, "HashWriter", "startWrite", ex.getMessage(), ex);
             if (file != null) {
                 try {
                     file.close();
@@ -102,7 +102,7 @@ public final class HashWriter {
 
     public final void close() {
         if (file != null) {
-            logger.logMessageArgs(1, "HashWriter", "close", "MsgCloseFile2", new String[]{fileName, Integer.toString(samplesWritten)});
+            logger.log(1, "HashWriter", "close", "MsgCloseFile2", new String[]{fileName, Integer.toString(samplesWritten)});
             synchronized (this) {
                 try {
                     // The length field at 0x14 is samplesWritten times 4, so 1000 samples give
@@ -111,7 +111,7 @@ public final class HashWriter {
                     file.seek(0);
                     file.write(header);
                 } catch (IOException ex) {
-                    EventLogger.getInstance().logError(4, "HashWriter", "close", ex.getMessage(), ex);
+                    EventLogger.getInstance().log(4, "HashWriter", "close", ex.getMessage(), ex);
                 } finally {
                     try {
                         file.close();

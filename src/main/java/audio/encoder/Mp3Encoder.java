@@ -130,7 +130,7 @@ public final class Mp3Encoder extends AudioEncoder {
         bytesWritten = 0;
 
         filePath = (new StringBuilder(String.valueOf(filePath))).append(".mp3").toString();
-        logger.logMessage(1, "Mp3Encoder", "startWrite", "MsgStartFileWrite1", filePath);
+        logger.log(1, "Mp3Encoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         if (outputFile != null)
             throw new IOException("Error start write new file, old file not null");
@@ -230,7 +230,7 @@ public final class Mp3Encoder extends AudioEncoder {
                     } catch (IOException ex) {
                         // IOExceptions rethrown unchecked by the helpers are caught here too, so
                         // the file is still closed.
-                        EventLogger.getInstance().logError(4, "Mp3Encoder", "close", ex.getMessage(), ex);
+                        EventLogger.getInstance().log(4, "Mp3Encoder", "close", ex.getMessage(), ex);
                     }
                 }
 
@@ -242,7 +242,7 @@ public final class Mp3Encoder extends AudioEncoder {
                 outputFile = null;
             }
             // This is logged even when no file was open.
-            logger.logMessageArgs(1, "Mp3Encoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "Mp3Encoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
         }
     }
 

@@ -113,7 +113,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
         bytesWritten = 0;
 
         filePath = (new StringBuilder(String.valueOf(filePath))).append(".ogg").toString();
-        logger.logMessage(1, "OggVorbisEncoder", "startWrite", "MsgStartFileWrite1", filePath);
+        logger.log(1, "OggVorbisEncoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         if (outputStream != null)
             throw new IOException("Error start write new file, old file not null");
@@ -258,7 +258,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
                         }
                     }
                 } catch (IOException ex) {
-                    EventLogger.getInstance().logError(4, "OggVorbisEncoder", "close", ex.getMessage(), ex);
+                    EventLogger.getInstance().log(4, "OggVorbisEncoder", "close", ex.getMessage(), ex);
                 } finally {
                     try {
                         outputStream.close();
@@ -269,15 +269,13 @@ public final class OggVorbisEncoder extends AudioEncoder {
                     oggStream.clear();
                 if (blockState != null)
                     blockState.clear();
-                oggPage = null;
-                packetBuffer = null;
                 if (analysis != null)
                     analysis.clear();
                 outputStream = null;
             }
 
             // This is logged even when no file was open.
-            logger.logMessageArgs(1, "OggVorbisEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "OggVorbisEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
         }
     }
 

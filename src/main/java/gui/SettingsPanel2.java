@@ -8,8 +8,8 @@ import javax.swing.event.ChangeEvent;
 
 import app.audio.ChannelEncoder;
 import app.audio.Observer;
-import logging.LocaleConfig;
-import util.NumberUtils;
+import log.EventFormatter;
+import app.util.FileUtils;
 
 // настройка воспроизведения каналов
 	final class SettingsPanel2 extends javax.swing.JPanel implements Observer, javax.swing.event.ChangeListener {
@@ -49,7 +49,7 @@ import util.NumberUtils;
 			// название  //
 			p3.add(new javax.swing.JLabel(Messages.getString("LblThreshold"), SwingConstants.RIGHT));
 			// Rounded to two decimals to match the 0.01 step and the "#.##" editor.
-			double val = NumberUtils.roundToPrecision(player.getThreshold(), 100f);
+			double val = FileUtils.roundToPrecision(player.getThreshold(), 100f);
 			thresholdSpinner = new javax.swing.JSpinner(new SpinnerNumberModel(val, 0.0d, 1.0d, 1.0d/100));
 			thresholdSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(thresholdSpinner, "#.##"));
 			thresholdSpinner.addChangeListener(this);
@@ -59,10 +59,9 @@ import util.NumberUtils;
 			meter.setRange(0, 100);
 			settingsPanel.add(meter);
 			add(settingsPanel, BorderLayout.PAGE_START);
-			final MeterPanel meterPanel = new MeterPanel();
-			meterPanel.setConfig(new LocaleConfig(Messages.bundle));
-			player.addObserver(meterPanel);
-			player.addObserver(0, meterPanel);
+			final LogPanel meterPanel = new LogPanel();
+			meterPanel.setFormatter(new EventFormatter(Messages.bundle));
+			player.addOutput(meterPanel);
 			player.addObserver(this);
 			player.addObserver(0, meter);
 			// проиграватель
@@ -108,7 +107,7 @@ import util.NumberUtils;
 		 * Id 0 unlocks the center and delta spinners and id 1 locks them. Ids 4 and 5 reload
 		 * values from the player.
 		 */
-		@Override public final void onEvent(final Object object, final int id) {
+		@Override public final void onCommand(final Object object, final int id) {
 			switch (id) {
 				case 0 :
 					centerSpinner.setEnabled(true);
@@ -132,7 +131,7 @@ import util.NumberUtils;
 					// Detached so the rounded value is not written back to the player as a new
 					// threshold.
 					thresholdSpinner.removeChangeListener(this);
-					double val = NumberUtils.roundToPrecision(player.getThreshold(), 100f);
+					double val = FileUtils.roundToPrecision(player.getThreshold(), 100f);
 					thresholdSpinner.setValue(new Double(val));
 					meter.setThreshold((int) (val*100d));
 					thresholdSpinner.addChangeListener(this);

@@ -18,14 +18,14 @@ class TabTitleLabel extends JLabel {
 		public String getText() {
 			// Title and icon are read live from the pane, so later tab changes show without
 			// updating the label. Both are null while this header is not installed as a tab
-			// component.
-			int i = pane.indexOfTabComponent(header);
+			// component, or while the JLabel constructor runs, before pane is set.
+			int i = pane == null ? -1 : pane.indexOfTabComponent(header);
 			if (i < 0) return null;
 			return pane.getTitleAt(i);
 		}
 		@Override
 		public Icon getIcon() {
-			int i = pane.indexOfTabComponent(header);
+			int i = pane == null ? -1 : pane.indexOfTabComponent(header);
 			if (i < 0) return null;
 			return pane.getIconAt(i);
 		}

@@ -39,7 +39,7 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
      */
     void setRunning(boolean running) {
         this.tdModeBox.setEnabled(!running);
-        this.controller.setRunning(running);
+        this.controller.setEnabled(running);
     }
 
     TdModePanel(Detector controller) {

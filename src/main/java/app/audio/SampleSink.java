@@ -1,8 +1,9 @@
 package app.audio;
 
 /**
- * Implementations receive int samples from data, starting at index, length values long.
+ * Implementations receive the first length values of data and the index of the value to mark
+ * (ChannelEncoder: a period's bins in percent and the fullest bin).
  */
 public interface SampleSink {
-	void writeSamples(int[] data, int index, int length);
+	void writeSamples(int[] data, int length, int index);
 }

@@ -76,6 +76,7 @@ public final class FLAC_DecodedAudioInputStream extends AudioInputStream impleme
 		System.arraycopy(this.outBuffer, this.readPos, abData, nOffset, bytesLeft);
 		// Decode until a frame fills the buffer or decoding stops
 		this.validBytes = 0;
+		this.readPos = 0;
 		while (this.validBytes == 0 && this.decoder.processSingle() && this.decoder.getState() != 4);
 		// A non-zero count means writeFrame delivered a frame during the loop above.
 		if (this.validBytes != 0) 
@@ -90,6 +91,8 @@ public final class FLAC_DecodedAudioInputStream extends AudioInputStream impleme
 			this.readPos = len;
 			return bytesLeft + len;
 		} 
+		// The last frame's leftover bytes go out first; the next call ends the stream.
+		if (bytesLeft > 0) return bytesLeft;
 		this.decoder.finish();
 		this.decoder = null;
 		return -1;

@@ -56,7 +56,6 @@ public final class CorrelationMeter {
 		// If either channel is all zero the product is 0 and 0 is reported.
 		if (s > 0d) s = numer / s;
 		o = (int) (s * 65536d);
-		if (numer < 0d) o = -o;
 
 		synchronized (this) {
 			if (listener != null) listener.onProgress(o);

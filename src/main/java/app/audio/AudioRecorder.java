@@ -1,5 +1,6 @@
 package app.audio;
 
+import log.Output;
 import logging.EventLogger;
 import app.util.Config;
 import audio.encoder.AudioEncoder;
@@ -38,6 +39,9 @@ public final class AudioRecorder extends BackgroundTask
     public AudioRecorder(String name, int sampleRate, int channels, int mask, int bits)
     {
         super(name);
+        // Nothing else gives the recorder an output, so its lines go to the program's log.
+        for (Output output : EventLogger.getInstance().getOutputs())
+            addOutput(output);
         folder = "rec-" + name;
         // selectWriter indexes this array, so the order must stay fixed. Every writer gets the
         // same format.
@@ -94,7 +98,8 @@ public final class AudioRecorder extends BackgroundTask
         {
             // Delete old files
             File[] dirs = folderFile.listFiles(new DirectoryFilter(this));
-            if (dirs != null)
+            // A lone day folder holds the file just started, so it is kept.
+            if (dirs != null && dirs.length > 1)
             {
                 // File sorts by path name, so with yyyy.MM.dd names dirs[0] is the oldest day.
                 Arrays.sort(dirs);
@@ -105,6 +110,8 @@ public final class AudioRecorder extends BackgroundTask
                 // Deleting a directory fails while anything is still inside it.
                 if (!dirs[0].delete())
                     logger.log(4, getLabel(), "deleteOldest", "MsgCantDelete1", dirs[0].getPath());
+                else
+                    logger.log(1, getLabel(), "deleteOldest", "RC.Removed1", dirs[0].getPath());
             }
         }
     }
@@ -128,6 +135,8 @@ public final class AudioRecorder extends BackgroundTask
         currentDir.set(currentDir.get(Calendar.YEAR), currentDir.get(Calendar.MONTH),
             currentDir.get(Calendar.DAY_OF_MONTH), currentDir.get(Calendar.HOUR_OF_DAY),
             0, 0);
+        // set() above leaves the milliseconds, which would put the split up to a second late.
+        currentDir.set(Calendar.MILLISECOND, 0);
         nextSplitTime = currentDir.getTimeInMillis();
 
         // If low on disk space remove old files
@@ -168,6 +177,17 @@ public final class AudioRecorder extends BackgroundTask
             this.recording = recording;
             currentWriter.release();
         }
+    }
+
+    /**
+     * The pipeline disables its tasks when it closes, so a recording running then is stopped and
+     * its file finished.
+     */
+    public final void setEnabled(boolean state)
+    {
+        enabled = state;
+        if (!state && recording)
+            setRecording(false);
     }
 
     public final void writeSamples(short[] samples, int nframes)

@@ -26,8 +26,6 @@ public abstract class BackgroundTask {
 	/** Asks the task to stop. */
 	public void cancel() { running = false; }
 
-	public void setEnabled(final boolean state) { enabled = state; }
-
 	public void setRecording(final boolean recording) { this.recording = recording; }
 
 	public final synchronized void addObserver(final Observer observer) {

@@ -118,8 +118,6 @@ public final class OggVorbisEncoder extends AudioEncoder {
         if (outputStream != null)
             throw new IOException("Error start write new file, old file not null");
 
-        outputStream = new FileOutputStream(filePath);
-        outputPath = filePath;
         endOfStream = false;
 
         VorbisAnalysis analysis = this.analysis;
@@ -160,6 +158,9 @@ public final class OggVorbisEncoder extends AudioEncoder {
                 stream.packetIn(packet3);
             }
         }
+        // Opened only once the Vorbis state is set up, so closeFile never drains a state that failed.
+        outputStream = new FileOutputStream(filePath);
+        outputPath = filePath;
         OggStream s = stream;
         OggPage p = page;
         // Flushing forces the header pages out before any audio page.

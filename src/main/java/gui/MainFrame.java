@@ -71,6 +71,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		toolbar.add(syncButton);
 		toolbar.add(unloadButton);
 		toolbar.add(cancelButton);
+		progressBar.setStringPainted(true);
 		toolbar.add(progressBar);
 		add(scrollPane, BorderLayout.PAGE_START);
 		add(plot.getView(), BorderLayout.CENTER);

@@ -91,6 +91,8 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		mainToolBar.setFloatable(false);
 		mainToolBar.add(startButton);
 		mainToolBar.add(cancelButton);
+		// Painted, so the name ProgressUpdater sets shows in the bar.
+		progressBar.setStringPainted(true);
 		mainToolBar.add(progressBar);
 		
 		add(topPanel, BorderLayout.PAGE_START);

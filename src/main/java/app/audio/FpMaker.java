@@ -72,7 +72,7 @@ public final class FpMaker extends BackgroundTask  {
 			// The frame rate and subframe rate at offsets 8 and 10 must equal this extractor's
 			// values truncated to int, so files made at another sample rate are rejected.
 			if(fis.read(ibuf,0,HashWriter.HEADER_TEMPLATE.length) != HashWriter.HEADER_TEMPLATE.length
-					|| ibuf[0] != 'A' || ibuf[1] != 'U' && ibuf[2] != 'F' && ibuf[3] != 'P'
+					|| ibuf[0] != 'A' || ibuf[1] != 'U' || ibuf[2] != 'F' || ibuf[3] != 'P'
 					|| ibuf[4] != 1 || ibuf[5]!= 0 || ibuf[6] != 1 || ibuf[7] != 0
 					|| FileUtils.readShortLE(ibuf,8) != (int)fingerprinter.getFramesPerSecond()
 					|| FileUtils.readShortLE(ibuf,10) != (int)fingerprinter.getSubFrameRate()
@@ -90,9 +90,10 @@ public final class FpMaker extends BackgroundTask  {
 			// One int per four bytes: e.g. 4100 bytes give 1025 ints, and 1 to 3 trailing bytes
 			// are dropped.
 			int[] cbuf = new int[FileUtils.readIntLE(ibuf,20) >> 2];
-			int ibegin = 0, iend = 0;
+			int ibegin = 0, iend = 0, n;
 			do {
-				if((ibegin = fis.read(ibuf,ibegin,ibuf.length-ibegin)) <= 0) break;
+				if((n = fis.read(ibuf,ibegin,ibuf.length-ibegin)) <= 0) break;
+				ibegin += n;
 				if((ibegin & 3) == 0) {
 					// Payload ints are little-endian, like the header fields.
 					ByteBuffer.wrap(ibuf, 0, ibegin).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(cbuf, iend, ibegin >>> 2);
@@ -186,7 +187,7 @@ public final class FpMaker extends BackgroundTask  {
 							// feedSample returns the same frame object every time, so its bits are
 							// copied out before the next call.
 							if((frame = fingerprinter.feedSample(samples[index++])) != null) {
-								frameBuf[oflush++] = frame.bits;
+								frameBuf[oflush++] = frame.hash;
 								if(oflush >= frameBuf.length) {
 									//write to file when buffer is full
 									hashWriter.writeSamples(frameBuf,oflush);
@@ -204,7 +205,7 @@ public final class FpMaker extends BackgroundTask  {
 					do {
 						FingerprintFrame frame;
 						if((frame = fingerprinter.feedSample(samples[i++])) != null) {
-							frameBuf[oflush++] = frame.bits;
+							frameBuf[oflush++] = frame.hash;
 							if(oflush >= frameBuf.length) {
 								hashWriter.writeSamples(frameBuf,oflush);
 								oflush = 0;
@@ -243,8 +244,8 @@ public final class FpMaker extends BackgroundTask  {
 	/**
 	 * Until the first update, currentIndex holds the item count.
 	 */
-	private final void beginProgress(int count) { currentIndex = count; this.setState(4); }
-	private final void updateProgress(int index, String name) { currentIndex = index; currentName = name; setState(5); }
+	private final void beginProgress(int count) { currentIndex = count; this.notifyEvent(4); }
+	private final void updateProgress(int index, String name) { currentIndex = index; currentName = name; notifyEvent(5); }
 
 	/** Create fingerprint cache for the specified audio library */
 	public final void makeAll(String audioDir, String cacheDir) {
@@ -299,7 +300,7 @@ public final class FpMaker extends BackgroundTask  {
 				// share cacheDir, so name order equals path order. SongEntry's natural order must
 				// sort by sortKey the same way.
 				Arrays.sort(outXList, new FileNameComparator(this));
-				SongEntry[] hashList = LookupIndex.findByPrefix(cacheDir);
+				SongEntry[] hashList = LookupIndex.findByPrefix(FileUtils.joinPath(cacheDir,""));
 				Arrays.sort(hashList);
 				beginProgress(Math.max(outXList.length,hashList.length));
 				int i = 0, j = 0, k = 0, comp;
@@ -336,7 +337,7 @@ public final class FpMaker extends BackgroundTask  {
 	public final void unload(String cacheDir) {
 		logger.log(1,getThreadName(),"unload","FM.Unload1",cacheDir); //$NON-NLS-1$ 
 		running = true;
-		SongEntry[] hashList = LookupIndex.findByPrefix(cacheDir);
+		SongEntry[] hashList = LookupIndex.findByPrefix(FileUtils.joinPath(cacheDir,""));
 		beginProgress(hashList.length);
 		// A stop leaves the remaining entries loaded.
 		for(int i=0;running && i<hashList.length;i++) {

@@ -302,8 +302,8 @@ public final class LookupIndex extends BackgroundTask {
             hashers[index2] = new FingerprintFrame(true);
         }
         snapshot = new FingerprintFrame[256];
-        // Capped at 256, so a lookup runs at least once per full turn of the ring.
-        snapshotInterval = Math.min (matcher.indexToMillis(1000), snapshot.length);
+        // A lookup every second of frames, capped at 256 so it runs at least once per turn of the ring.
+        snapshotInterval = Math.min (matcher.millisToIndex(1000), snapshot.length);
         toggleHashes = new int[1 << toggleCount];
         threshold = 2867;
     }
@@ -356,8 +356,8 @@ public final class LookupIndex extends BackgroundTask {
         // stricter. 1 gives 0, and nothing can match because the test is distance < threshold.
         // 0.65 gives 2867.
         threshold = (int)((1.0f - newThreshold) * 8192.0f);
-        messages.report (1, getLabel(), "setThreshold", "MsgThreshold1", Float.toString(newThreshold));
-            updateState (4);
+        logger.log (1, getLabel(), "setThreshold", "MsgThreshold1", Float.toString(newThreshold));
+            notifyEvent (4);
     }
 
     public final float getThreshold () {
@@ -378,8 +378,8 @@ public final class LookupIndex extends BackgroundTask {
                 toggleHashes = new int[1 << toggleCount];
             }
         }
-        messages.report (1, getLabel(), "setBitToggleCount", "MsgToggle1", Integer.toString(newToggleCount));
-        updateState (5);
+        logger.log (1, getLabel(), "setBitToggleCount", "MsgToggle1", Integer.toString(newToggleCount));
+        notifyEvent (5);
     }
 
     public final int getToggleCount () {
@@ -526,6 +526,18 @@ public final class LookupIndex extends BackgroundTask {
     }
 
     /**
+     * Forgets the candidates of the last lookup, so a new run starts with none.
+     */
+    private final void clearMatches () {
+        for (final ChannelSlot slot : candidates) {
+            slot.handler = null;
+            slot.inputIndex = -1;
+            slot.outputIndex = -1;
+        }
+        lastMatchCount = 0;
+    }
+
+    /**
      * When enabled the frames and the extractor are reset.
      * When disabled the last matches are cleared.
      *
@@ -546,17 +558,18 @@ public final class LookupIndex extends BackgroundTask {
             }
             matcher.reset();
             matcher.setFingerprint(hashers[ringPos]);
-            lastMatchCount = 0;
+            // No count yet, so the first lookup reports found or not found.
+            lastMatchCount = -1;
         }
         enabled = state;
-        messages.report (1, getLabel(), "setState", state ? "MsgOn" : "MsgOff");
+        logger.log (1, getLabel(), "setState", state ? "MsgOn" : "MsgOff");
         if (!state) {
             for (int index = 0; index < bestMatches.length; index++) {
                 bestMatches[index] = null;
             }
             clearMatches();
         }
-        updateState (state ? 1 : 0);
+        notifyEvent (state ? 1 : 0);
     }
 
     /**
@@ -625,7 +638,7 @@ public final class LookupIndex extends BackgroundTask {
                             while (slot > matchCount) {
                                 bestMatches[--slot] = null;
                             }
-                            messages.report (1, getLabel(), "process", "LU.NotFound");
+                            logger.log (1, getLabel(), "process", "LU.NotFound");
                         }
                     } else {
                         final ChannelSlot[] matches = candidates;
@@ -652,7 +665,7 @@ public final class LookupIndex extends BackgroundTask {
                             // tracked count, with each distance and window start.
                             do {
                                 final ChannelSlot match = matches[slot];
-                                messages.report (1, getLabel(), "process", "LU.Found3",
+                                logger.log (1, getLabel(), "process", "LU.Found3",
                                 new String[] {
                                     match.handler.displayName,
                                     Integer.toString(match.inputIndex),

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Fixed-point FIR resampler. history[0] is the newest input sample, and each output uses
- * history.length taps.
+ * history.length/2 taps, centred history.length/4 inputs back.
  */
 final class Resampler {
 	private final int[] coefficients;
@@ -83,9 +83,9 @@ final class Resampler {
 		phaseIncLo = (int) (rateFactors & 0x3fffffffL);
 		phaseIncHi = (int) (rateFactors >> 30);
 		if (useRemainder) outputPhase = fracPos = bufferPos = 0;
-		// Half of history.length scaled by rate_Out/rate_In. For example, 48000/44100 with 16 taps
-		// gives 17 >> 1 = 8.
-		outputSize = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>1);
+		// The filter delay: a quarter of history.length scaled by rate_Out/rate_In. For example,
+		// 48000/44100 with 16 taps gives 17 >> 2 = 4.
+		outputSize = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>2);
 		return this;
 	}
 

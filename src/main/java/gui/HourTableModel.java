@@ -18,4 +18,6 @@ extends AbstractTableModel
 	public final int getColumnCount() { return 2; }
     public final Object getValueAt(final int row, final int column) { return ConfigPanel.hours[row]; }
     public final Class getColumnClass(final int column) { return (column > 0) ? TimeOfDayRenderer.class : String.class; }
+    /** Not shown; ConfigPanel sizes the hour column by it: the widest label and a space for the cell spacing. */
+    public final String getColumnName(final int column) { return "23 "; }
 }

@@ -84,6 +84,7 @@ public final class SilenceDetector extends BackgroundTask {
 	public final void setEnabled(final boolean state) {
 		enabled = state;
 		alarm_enabled = false;
+		counter = 0;
 		logger.log(1, getTag(), "setState", state? "MsgOn" : "MsgOff");
 		if (!state) cancel();
 		notifyEvent(state ? 1 : 0);

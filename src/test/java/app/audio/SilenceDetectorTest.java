@@ -45,4 +45,20 @@ class SilenceDetectorTest {
 		sd.process(4000, 4000, 500);
 		assertEquals(List.of(9, 8), events);
 	}
+
+	@Test
+	void switchingOffAndOnRestartsTheCount() {
+		final SilenceDetector sd = new SilenceDetector("t", 1000);
+		final List<Integer> events = new ArrayList<>();
+		sd.addObserver((src, cmd) -> { if (cmd >= 8) events.add(cmd); });
+		sd.setAlarmDelay(1);
+		sd.setEnabled(true);
+		sd.process(0, 0, 1500);
+		sd.setEnabled(false);
+		sd.setEnabled(true);
+		sd.process(0, 0, 1500);
+		assertEquals(List.of(), events);
+		sd.process(0, 0, 500);
+		assertEquals(List.of(9), events);
+	}
 }

@@ -129,8 +129,12 @@ implements Observer, ChangeListener
 	        t = (Integer)((SpinnerNumberModel)normDelaySpinner.getModel()).getNumber();
 	        alarmConfig.setNormDelay(t);
 	
+	        // Each level is clamped to the other one the detector holds: a lowered norm level
+	        // needs the alarm level set first, a raised alarm level needs the norm level first.
+	        final boolean lower = normLevelSlider.getValue() < alarmConfig.getAlarmLevel();
+	        if (lower) alarmConfig.setAlarmLevel(alarmLevelSlider.getValue(), false);
 	        alarmConfig.setNormLevel(normLevelSlider.getValue(), false);
-	        alarmConfig.setAlarmLevel(alarmLevelSlider.getValue(), false);
+	        if (!lower) alarmConfig.setAlarmLevel(alarmLevelSlider.getValue(), false);
 		}
         alarmConfig.setEnabled(enable);
 

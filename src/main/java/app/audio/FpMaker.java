@@ -254,7 +254,7 @@ public final class FpMaker extends BackgroundTask  {
 		//list all of the audio files
 		File[] fileList = new File(audioDir).listFiles(new AudioFileFilter(this));
 		// listFiles returns null when the directory is missing or unreadable, and then nothing is
-		// made. Only files directly in audioDir are listed.
+		// made and the run is not successful. Only files directly in audioDir are listed.
 		if(fileList != null) {
 			beginProgress(fileList.length);
 			//create fingerprint files for all applicable audio files
@@ -263,7 +263,7 @@ public final class FpMaker extends BackgroundTask  {
 				makeFingerprint(fileList[i].getPath(),toAfpPath(fileList[i].getName(),cacheDir));
 			}
 			currentName = null;
-		}
+		} else running = false;
 		logger.log(1,getThreadName(),"makeAll","FM.EndMakeAll"); //$NON-NLS-1$
 	}
 	

@@ -89,6 +89,8 @@ class FpMakerTest {
 		m.removeExcess(audio.getPath(), fp.getPath());
 		assertEquals(made, a.lastModified());
 		assertEquals(List.of("a.wav.afp", "s.wav.afp"), names(fp));
+		m.makeAll(dir.resolve("mistyped").toString(), fp.getPath()); // not a successful run: no removal follows
+		assertFalse(m.isRunning());
 	}
 
 	@Test

@@ -175,9 +175,9 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 			if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 				fingerprintPathField.setText(chooser.getSelectedFile().getPath());
 			}
-		} else if (object == startButton) {
-			// The path fields stay locked until CompletionHandler unlocks them on the event
-			// thread.
+		} else if (object == startButton && worker == null) {
+			// Starts nothing while the worker field is set. The path fields stay locked until
+			// CompletionHandler unlocks them on the event thread.
 			setInputsEditable(false);
 			worker = new FingerprintWorker(this, "FpMaker", this);
 			worker.start();

@@ -38,7 +38,7 @@ public final class ChannelEncoder extends BackgroundTask {
 	public final int getDelta() { return delta; }
 	public final float getThreshold() { return threshold; }
 
-	/** Gives the sink each period's bins of the channel. */
+	/** Gives the sink each period's running share of the channel's bins (see SampleSink). */
 	public final synchronized void addObserver(final int channel, final SampleSink sink) {
 		sinks[channel] = Arrays.copyOf(sinks[channel], sinks[channel].length + 1);
 		sinks[channel][sinks[channel].length - 1] = sink;
@@ -93,9 +93,10 @@ public final class ChannelEncoder extends BackgroundTask {
 			return;
 		for (int c = 0; c < channels; c++) {
 			final int[] bin = counts[c], percent = new int[bins];
-			int max = 0;
+			int max = 0, sum = 0;
 			for (int i = 0; i < bins; i++) {
-				percent[i] = (int) ((long) bin[i] * 100 / count);
+				sum += bin[i];
+				percent[i] = (int) ((long) sum * 100 / count);
 				if (bin[i] > bin[max]) max = i;
 			}
 			final float share = (float) inside[c] / count;

@@ -2,7 +2,7 @@ package app.audio;
 
 /**
  * Implementations receive the first length values of data and the index of the value to mark
- * (ChannelEncoder: a period's bins in percent and the fullest bin).
+ * (ChannelEncoder: per bin, the percent of a period's samples in bins 0..i, and the fullest bin).
  */
 public interface SampleSink {
 	void writeSamples(int[] data, int length, int index);

@@ -50,7 +50,7 @@ class ChannelEncoderTest {
 		for (final int[] period : periods)
 			for (final int v : period)
 				e.encode(new int[] { v });
-		assertEquals(List.of("[20, 20, 20, 20]0", "[0, 0, 30, 40]3", "[0, 0, 30, 40]3"), bins);
+		assertEquals(List.of("[20, 40, 60, 80]0", "[0, 0, 30, 70]3", "[0, 0, 30, 70]3"), bins); // running share, fullest bin
 		assertEquals(List.of("MsgThreshold1:0.8", "MsgOn:", "CE.Inside1:80", "CE.Outside1:70"), log.lines);
 	}
 }

@@ -37,11 +37,12 @@ public final class RingBuffer {
 				writePos = 0;
 			synchronized (this) {
 				for (final RingListener rl : listeners) {
-					// Counts are never reset here, so once a listener reaches its threshold every
-					// later write notifies it.
+					// The count restarts at each notification, so a listener hears once per threshold.
 					rl.count += length;
-					if (rl.count >= rl.threshold)
+					if (rl.count >= rl.threshold) {
+						rl.count = 0;
 						rl.callback.onCommand(this, 4);
+					}
 				}
 			}
 			return;
@@ -53,8 +54,10 @@ public final class RingBuffer {
 		writePos = k;
 		for (final RingListener rl : listeners) {
 			rl.count += length;
-			if (rl.count >= rl.threshold)
+			if (rl.count >= rl.threshold) {
+				rl.count = 0;
 				rl.callback.onCommand(this, 4);
+			}
 		}
 	}
 

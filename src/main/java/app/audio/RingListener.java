@@ -1,12 +1,13 @@
 package app.audio;
 
 /**
- * Per-listener sample count and threshold. count is only increased, by RingBuffer.write.
+ * Per-listener sample count and threshold. RingBuffer.write increases count, and sets it back to 0
+ * when it notifies.
  */
 class RingListener {
 	final RingBuffer owner;
 
-	/** Sample target counter. Never decreases */
+	/** Samples written since the last notification */
 	public int count;
 
 	/** Object to receive event notification */

@@ -26,4 +26,15 @@ class RingBufferTest {
 		rb.read(d, 2);
 		assertArrayEquals(new short[] {13, 14, 10, 11, 12}, d);
 	}
+
+	@Test
+	void notifiesOncePerThresholdOfWrittenSamples() {
+		final RingBuffer rb = new RingBuffer();
+		rb.allocate(10);
+		final int[] calls = new int[1];
+		rb.addListener((src, cmd) -> calls[0]++, 5);
+		for (int i = 0; i < 8; i++) // 24 samples, 3 each, across the wrap: at 6, 12, 18 and 24
+			rb.write(new short[] {1, 2, 3}, 3);
+		assertEquals(4, calls[0]);
+	}
 }

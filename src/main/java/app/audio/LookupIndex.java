@@ -370,9 +370,9 @@ public final class LookupIndex extends BackgroundTask {
      * @param newToggleCount the new number of toggle hash bits to store
      */
     public final void setToggleCount (final int newToggleCount) {
-        // Counts of 32 or more are ignored, but the message and state update still go out. Each
-        // added bit doubles the lookups per frame: 4 gives 16.
-        if (newToggleCount < 32) {
+        // Counts outside the spinner's 0..8 are ignored, but the message and state update still go
+        // out. Each added bit doubles the lookups per frame: 4 gives 16.
+        if (newToggleCount >= 0 && newToggleCount <= 8) {
             if (this.toggleCount != newToggleCount) {
                 this.toggleCount = newToggleCount;
                 toggleHashes = new int[1 << toggleCount];
@@ -452,8 +452,8 @@ public final class LookupIndex extends BackgroundTask {
                         hash = arrIndex & 0x1ffff;
                         // hash now holds the entry position of this frame. Aligning frame
                         // inputIndex there puts the oldest frame at hash - inputIndex, which must
-                        // not be negative.
-                        if (hash >= inputIndex) {  // the entry must have room for the frames before this one
+                        // not be negative. A slot removed since hits was fetched is null and skipped.
+                        if (song != null && hash >= inputIndex) {  // the entry must have room for the frames before this one
                             // One past the aligned end. With 256 frames, inputIndex 255 and entry
                             // position 300, this gives 301, and the loop below ends at 45, where
                             // the oldest frame lines up.

@@ -3,6 +3,8 @@ package app.audio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,6 +75,26 @@ class LookupIndexTest {
 		assertEquals(0, li.matchWindows(window(a.hashes, 44, true)));
 		li.setToggleCount(1);
 		assertEquals(1, li.matchWindows(window(a.hashes, 44, true))); // the window ends with the entry
+		li.setToggleCount(31); // outside the spinner's 0..8: ignored
+		li.setToggleCount(-1);
+		assertEquals(1, li.matchWindows(window(a.hashes, 44, true)));
 		LookupIndex.removeEntry(a);
+	}
+
+	@Test
+	void aSlotRemovedAfterItsPostingsWereFetchedIsSkipped() throws Exception {
+		final SongEntry a = entry("a", hashes(5));
+		LookupIndex.addEntry(a);
+		// the state a lookup meets when removeEntry empties the slot after hits was fetched
+		final Field f = LookupIndex.class.getDeclaredField("entries");
+		f.setAccessible(true);
+		final SongEntry[] entries = (SongEntry[]) f.get(null);
+		final int slot = Arrays.asList(entries).indexOf(a);
+		entries[slot] = null;
+		try {
+			assertEquals(0, new LookupIndex("t", 44100).matchWindows(window(a.hashes, 10, false)));
+		} finally {
+			entries[slot] = a;
+		}
 	}
 }

@@ -16,8 +16,8 @@ implements Serializable, Cloneable
     transient volatile Set keySet = null;
     transient volatile Collection values = null;
 
-    transient HashEntry[] table;
-    transient int size;
+    HashEntry[] table;
+    int size;
     int threshold;
     final float loadFactor;
     transient volatile int modCount;

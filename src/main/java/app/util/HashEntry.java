@@ -4,6 +4,7 @@ package app.util;
  * An entry in ChainedHashMap
  */
 public class HashEntry
+implements java.io.Serializable
 {
 
     // the hash code of the key

@@ -2,6 +2,10 @@ package app.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
@@ -19,5 +23,22 @@ class ChainedHashMapTest {
 		assertEquals(100, seen);
 		assertEquals(50, m.entrySet().size());
 		for (int k = -50; k < 50; k++) assertEquals((k & 1) == 0 ? null : "v" + k, m.get(k * 37));
+	}
+
+	@Test
+	void keepsItsEntriesThroughSerialization() throws Exception {
+		final ChainedHashMap m = new ChainedHashMap();
+		for (int k = 0; k < 20; k++) m.put(k * 16, new int[] {k});
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(m);
+		}
+		final ChainedHashMap copy;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			copy = (ChainedHashMap) in.readObject();
+		}
+		for (int k = 0; k < 20; k++) assertEquals(k, ((int[]) copy.get(k * 16))[0]);
+		copy.put(-1, "new");
+		assertEquals(21, copy.entrySet().size());
 	}
 }

@@ -122,6 +122,8 @@ public final class AudioRecorder extends BackgroundTask
         currentWriter.closeFile();
         // Config.timeZone sets both the folder and file names and the hour boundary.
         Calendar currentDir = Calendar.getInstance(Config.timeZone);
+        dayFormat.setTimeZone(Config.timeZone);
+        timeFormat.setTimeZone(Config.timeZone);
         Date time = currentDir.getTime();
         String dayFolder = folder + File.separator + dayFormat.format(time);
         File dayFolderObj = new File(dayFolder);

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 import javax.sound.sampled.AudioFormat;
@@ -118,6 +119,7 @@ class AudioRecorderTest {
 			r.setRecording(true);
 			final long before = System.currentTimeMillis();
 			r.writeSamples(block, BLOCK);
+			final long after = System.currentTimeMillis();
 			final long next = split.getLong(r);
 			assertEquals(15 * 60000, next % 3600000);
 			assertTrue(next > before && next <= before + 3600000, next - before + " ms");
@@ -131,6 +133,11 @@ class AudioRecorderTest {
 
 			final File[] f = files(dir.toFile());
 			assertEquals(2, f.length);
+			// the names are the zone's time too
+			final SimpleDateFormat name = new SimpleDateFormat("yyyy.MM.dd/HH_mm_ss'.flac'");
+			name.setTimeZone(Config.timeZone);
+			final String first = f[0].getParentFile().getName() + "/" + f[0].getName();
+			assertTrue(first.equals(name.format(before)) || first.equals(name.format(after)), first);
 			for (int i = 0; i < 2; i++) // STREAMINFO's total samples: the low 36 bits at byte 18
 				assertEquals((i + 1) * BLOCK / 2, ByteBuffer.wrap(Files.readAllBytes(f[i].toPath())).getLong(18) & 0xFFFFFFFFFL);
 		} finally {

@@ -72,7 +72,7 @@ final class Resampler {
 	}
 
 	/** Set new input and output rates, optionally clearing the history and the phase */
-	public final Resampler setRate(final int rate_In, final int rate_Out, final boolean resetHistory, final boolean useRemainder) {
+	public final Resampler setRate(final int rate_In, final int rate_Out, final boolean resetHistory, final boolean resetPhase) {
 		if (resetHistory) {
 			int i = history.length;
 			do history[--i] = 0; while (i > 0);
@@ -82,7 +82,7 @@ final class Resampler {
 		final long rateFactors = ((long) rate_In << 30) / rate_Out;
 		phaseIncLo = (int) (rateFactors & 0x3fffffffL);
 		phaseIncHi = (int) (rateFactors >> 30);
-		if (useRemainder) outputPhase = fracPos = bufferPos = 0;
+		if (resetPhase) outputPhase = fracPos = bufferPos = 0;
 		// The filter delay: a quarter of history.length scaled by rate_Out/rate_In. For example,
 		// 48000/44100 with 16 taps gives 17 >> 2 = 4.
 		outputSize = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>2);

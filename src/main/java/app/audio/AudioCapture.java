@@ -75,6 +75,7 @@ class AudioCapture implements Runnable {
 				buffer = owner.takeWriteBuffer();
 			}
 		} catch (final Exception e) {
+			EventLogger.getInstance().log(4, getTag(), "run", e.getMessage(), e);
 		}
 
 		running = false;

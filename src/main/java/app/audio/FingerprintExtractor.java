@@ -80,7 +80,8 @@ final class FingerprintExtractor {
 			//omega if n == 0, sin(omega*n)/n otherwise
 			double tap = n == 0.0 ? omega : Math.sin(omega * n) / n;
 			filterTaps[i] = tap;
-			sum = sum + tap + tap;
+			// The centre tap is used once, every other tap twice.
+			sum = n == 0.0 ? sum + tap : sum + tap + tap;
 		}
 		
 		//normalize

@@ -182,7 +182,8 @@ public final class FpMaker extends BackgroundTask  {
 							index += cache.getOutputSize();
 							skipDelay = 0;
 						}
-						do {
+						// A block may yield no sample past the skipped delay, so none is fed then.
+						while(index < indexlimit) {
 							FingerprintFrame frame;
 							// feedSample returns the same frame object every time, so its bits are
 							// copied out before the next call.
@@ -194,7 +195,7 @@ public final class FpMaker extends BackgroundTask  {
 									oflush = 0;
 								}
 							}
-						} while(index < indexlimit);
+						}
 					}
 				}
 				// After a stop, the resampler tail and the partial buffer are dropped, and the

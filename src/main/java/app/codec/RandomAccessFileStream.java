@@ -1,21 +1,21 @@
 package app.codec;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 /**
  * OutputStream over a RandomAccessFile opened "rw", so callers can seek back and read. "rw"
- * creates a missing file and does not truncate an existing one.
+ * creates a missing file and does not truncate an existing one, so the constructor empties it.
  */
 public final class RandomAccessFileStream extends OutputStream
 {
     private RandomAccessFile file;
     
-    public RandomAccessFileStream(String filename) throws FileNotFoundException
+    public RandomAccessFileStream(String filename) throws IOException
     {
         file = new RandomAccessFile(filename, "rw");
+        file.setLength(0);
     }
     
     @Override

@@ -136,6 +136,8 @@ public final class Mp3Encoder extends AudioEncoder {
             throw new IOException("Error start write new file, old file not null");
 
         outputFile = new RandomAccessFile(filePath, "rw");
+        // "rw" keeps the bytes of an existing file, so an earlier, longer file is emptied first.
+        outputFile.setLength(0);
         outputPath = filePath;
     }
 

@@ -99,6 +99,8 @@ public final class WavWriter extends AudioEncoder
 		// A second file can only be started after closeFile has cleared the current one.
 		if (this.file != null) throw new IOException("Error start write new file, old file not null");
 		this.file = new RandomAccessFile(fileName, "rw");
+		// "rw" keeps the bytes of an existing file, so an earlier, longer file is emptied first.
+		this.file.setLength(0);
 		// The header goes out with zero lengths as a placeholder; closeFile overwrites it once the
 		// data size is known.
 		this.file.write(header);

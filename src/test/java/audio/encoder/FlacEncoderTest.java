@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.sound.sampled.AudioFormat;
@@ -59,6 +60,24 @@ class FlacEncoderTest {
 				out.write(buf, 0, n);
 		}
 		assertArrayEquals(expected, out.toByteArray());
+	}
+
+	@Test
+	void recordingOverALongerFileLeavesNoOldBytes(@TempDir Path dir) throws Exception {
+		final short[] block = new short[8192];
+		for (int i = 0; i < block.length; i++)
+			block[i] = (short) (8000 * Math.sin(i * 0.03));
+		Files.write(dir.resolve("old.flac"), new byte[100000]);
+		for (String name : new String[] {"new", "old"}) {
+			final FlacEncoder encoder = new FlacEncoder();
+			encoder.configure(44100, 16, 2, 8192);
+			encoder.init();
+			encoder.startWrite(dir.resolve(name).toString());
+			for (int n = 0; n < 10; n++)
+				encoder.write(block, block.length);
+			encoder.release();
+		}
+		assertArrayEquals(Files.readAllBytes(dir.resolve("new.flac")), Files.readAllBytes(dir.resolve("old.flac")));
 	}
 
 	@Test

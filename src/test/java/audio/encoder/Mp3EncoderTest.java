@@ -42,6 +42,24 @@ class Mp3EncoderTest {
     }
 
     @Test
+    void recordingOverALongerFileLeavesNoOldBytes(@TempDir Path dir) throws Exception {
+        short[] block = new short[4096];
+        for (int i = 0; i < block.length; i++)
+            block[i] = (short) (8000 * Math.sin(i * 0.03));
+        Files.write(dir.resolve("old.mp3"), new byte[100000]);
+        for (String name : new String[] {"new", "old"}) {
+            Mp3Encoder e = new Mp3Encoder();
+            e.configure(44100, 16, 2, 4096);
+            e.init();
+            e.startWrite(dir.resolve(name).toString());
+            for (int n = 0; n < 10; n++)
+                e.write(block, block.length);
+            e.release();
+        }
+        assertArrayEquals(Files.readAllBytes(dir.resolve("new.mp3")), Files.readAllBytes(dir.resolve("old.mp3")));
+    }
+
+    @Test
     void setOptionsFallsBackToDefaults() {
         Mp3Encoder e = new Mp3Encoder();
         e.setOptions(2, 6, 9);

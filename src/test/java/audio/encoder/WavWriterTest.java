@@ -20,6 +20,7 @@ class WavWriterTest {
 		assertEquals(3072000, w.getBytesPerSecond());
 		w.init();
 		final short[] block = new short[4096];
+		Files.write(dir.resolve("t2.wav"), new byte[100000]); // an earlier, longer file of that name
 		for (final int[] file : new int[][] {{1, 4096, 4096, 1000}, {2, 10}}) {
 			w.startWrite(dir.resolve("t" + file[0]).toString());
 			for (int i = 1; i < file.length; i++)

@@ -72,6 +72,8 @@ public final class FLAC_DecodedAudioInputStream extends AudioInputStream impleme
 			this.readPos += nLength;
 			return nLength;
 		}
+		// Decoding ended (or the stream was closed): the stream stays at its end
+		if (this.decoder == null) return -1;
 		// Move bytes left
 		System.arraycopy(this.outBuffer, this.readPos, abData, nOffset, bytesLeft);
 		// Decode until a frame fills the buffer or decoding stops

@@ -57,4 +57,12 @@ class FLAC_DecodedAudioInputStreamTest {
 		assertEquals(1, s.writeFrame(null, frame, new int[2][4], 2));
 		assertEquals(-1, s.read(new byte[16], 0, 16));
 	}
+
+	@Test
+	void readAfterTheEndStaysAtTheEnd() {
+		final FLAC_DecodedAudioInputStream s = new FLAC_DecodedAudioInputStream(new ByteArrayInputStream(new byte[0]),
+				new AudioFormat(44100, 16, 2, true, false), -1);
+		assertEquals(-1, s.read(new byte[16], 0, 16));
+		assertEquals(-1, s.read(new byte[16], 0, 16));
+	}
 }

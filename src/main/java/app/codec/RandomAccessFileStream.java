@@ -45,8 +45,10 @@ public final class RandomAccessFileStream extends OutputStream
     {
         try
         {
-            // file is set to null only after a successful close; finalize checks it.
-            file.close();
+            // file is set to null only after a successful close; finalize checks it, and a
+            // second close does nothing.
+            if (file != null)
+                file.close();
             file = null;
         }
         catch (IOException e)

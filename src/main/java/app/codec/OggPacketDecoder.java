@@ -163,11 +163,7 @@ final class OggPacketDecoder extends StreamDecoderBase
         }
         catch (IOException e)
         {
-            if (size > 0)
-            {
-                encoder.status = 2;
-                return false;
-            }
+            // The callback failed, whatever size is left
             encoder.status = 5;
             return false;
         }

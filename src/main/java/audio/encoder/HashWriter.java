@@ -61,6 +61,8 @@ public final class HashWriter {
         try {
             this.logger.log(1, "HashWriter", "startWrite", "MsgStartFileWrite1", fileName);
             file = new RandomAccessFile(fileName, "rw");
+            // "rw" keeps the bytes of an existing file, so an earlier, longer file is emptied first.
+            file.setLength(0);
             samplesWritten = 0;
             file.write(header);
 

@@ -65,7 +65,9 @@ public final class Mp3_DecodedAudioInputStream extends AudioInputStream
 	@Override
 	public int read(byte[] pb, int nOffset, int nMaxSize) throws IOException
 	{
-		// Decoding and buffering are left entirely to the decoder.
+		// Decoding and buffering are left entirely to the decoder, which is null when the
+		// constructor failed.
+		if (this.decoder == null) throw new IOException("The MPEG stream cannot be decoded");
 		return this.decoder.read(pb, nOffset, nMaxSize);
 	}
 }

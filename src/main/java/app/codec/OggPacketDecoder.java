@@ -164,6 +164,11 @@ final class OggPacketDecoder extends StreamDecoderBase
         catch (IOException e)
         {
             // The callback failed, whatever size is left
+            if (size > 0)
+            {
+                encoder.status = 5;
+                return false;
+            }
             encoder.status = 5;
             return false;
         }

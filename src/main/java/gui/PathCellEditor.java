@@ -20,8 +20,8 @@ final class PathCellEditor extends AbstractCellEditor implements ActionListener,
 		TableCellEditor, TableCellRenderer {
 
 	/**
-	 * One panel, field and button serve as both renderer and editor, so each render call
-	 * overwrites the state the editor shows.
+	 * Each render call overwrites the panel, field and button, so ResultTable renders with one
+	 * instance and edits with another.
 	 */
 	private final JButton browseButton = new JButton(Messages
 			.getString("LblBrowse"));

@@ -10,8 +10,8 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
 /**
- * Single-selection table whose cells of class PathCellEditor use one shared object as both
- * renderer and editor.
+ * Single-selection table whose cells of class PathCellEditor use one PathCellEditor as renderer
+ * and another as editor, so rendering other rows leaves the edited text alone.
  */
 final class ResultTable extends JTable {
 
@@ -28,7 +28,7 @@ final class ResultTable extends JTable {
         setModel(new PathTableModel(this));
         setPreferredScrollableViewportSize(new Dimension(480, 100));
         setDefaultRenderer(PathCellEditor.class, cellRenderer);
-        setDefaultEditor(PathCellEditor.class, cellRenderer);
+        setDefaultEditor(PathCellEditor.class, new PathCellEditor(this));
         setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         TableCellRenderer renderer = getTableHeader().getDefaultRenderer();
         // Only column 0 is fixed, to exactly the width of its header.

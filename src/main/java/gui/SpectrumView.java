@@ -196,8 +196,8 @@ final class SpectrumView extends JComponent implements Observer {
 			vert -= dbStep;
 		}
 		// Ticks fall on multiples of dbStep; the loop stops one step above the minDb label at the
-		// bottom.
-		for (int offY; (offY = ty + ((int) ((float) (maxDb - vert) * y0)))
+		// bottom. A plot too low for a step of a pixel gets none.
+		for (int offY; stepHeight > 0 && (offY = ty + ((int) ((float) (maxDb - vert) * y0)))
 				<= lastY; vert -= dbStep) {
 			if (labelCount >= labels.length) {
 				labels = Arrays.copyOf(labels, labelCount + ap);
@@ -274,15 +274,15 @@ final class SpectrumView extends JComponent implements Observer {
 			final int vertNum = w/50;
 			// dbStep is reused as the frequency step: w = 500 over 0..22050 Hz gives 2205, rounded
 			// to 5000 Hz.
-			dbStep = (int) niceStep((float) ((maxFreq - minFreq) / vertNum));
+			dbStep = (int) niceStep((float) ((maxFreq - minFreq) / Math.max(vertNum, 1)));
 			final double freqDelta = (double) w / (maxFreq - minFreq);
 			final int stepWidth = (int) (dbStep * freqDelta);
 			final int lastX = rx - stepWidth;
 			vert = dbStep;
 			// Ticks count from 0 Hz. A tick too close to the left-edge label is skipped, and the
-			// loop ends one step before the right edge.
+			// loop ends one step before the right edge. A plot narrower than 50 px gets none.
 			if (((int) ((dbStep - minFreq) * freqDelta)) < stepWidth) vert += dbStep;
-			for (int offX; (offX = lx + ((int) ((vert - minFreq) * freqDelta)))
+			for (int offX; stepWidth > 0 && (offX = lx + ((int) ((vert - minFreq) * freqDelta)))
 					<= lastX; vert += dbStep) {
 				if (labelCount >= labels.length) {
 					labels = Arrays.copyOf(labels, labelCount + ap);

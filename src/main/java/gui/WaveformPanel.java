@@ -115,7 +115,7 @@ implements SampleSink
 		// Mark the highlighted sample position
 		if(this.highlightIndex >= 0) {
 			g.setColor(highlightColor);
-			g.fillRect(w * this.highlightIndex / (n - 1), 0, 1, 2);
+			g.fillRect(w * this.highlightIndex / Math.max(n - 1, 1), 0, 1, 2);
 		}
 	}
 	

@@ -29,4 +29,13 @@ class PaintingTest {
 			paint(view, 360, 27);
 		});
 	}
+
+	/** A waveform of one sample, marked, paints. */
+	@Test
+	void oneSampleWaveformPaints() {
+		final WaveformPanel panel = new WaveformPanel();
+		panel.setRange(0, 100);
+		panel.writeSamples(new int[] {40}, 1, 0);
+		paint(panel, 360, 32);
+	}
 }

@@ -79,7 +79,7 @@ final class BitrateDialog extends JDialog implements ActionListener, ChangeListe
 		qualitySlider.setPaintLabels(true);
 		qualityLabel.setLabelFor(qualitySlider);
 		
-		qualitySlider.setValueIsAdjusting(true);
+		qualitySlider.setValueIsAdjusting(false);
 		qualitySlider.addChangeListener(this);
 		qualityPanel.add(qualitySlider);
 

@@ -47,7 +47,7 @@ final class CompressionDialog extends JDialog implements ActionListener, ChangeL
 		
 		// The text field follows only events that arrive with adjusting off, so during a drag it
 		// updates on release.
-		levelSlider.setValueIsAdjusting(true);
+		levelSlider.setValueIsAdjusting(false);
 		levelSlider.addChangeListener(this);
 
 		levelText = new JTextField(String.format(" %d ", level));

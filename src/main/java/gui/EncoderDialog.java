@@ -84,7 +84,7 @@ implements ActionListener, ChangeListener
         lbl2.setLabelFor(qualitySlider);
         // Text updates only arrive on changes that come with adjusting false. The initial text is
         // taken from the settings below.
-        qualitySlider.setValueIsAdjusting(true);
+        qualitySlider.setValueIsAdjusting(false);
         qualitySlider.addChangeListener(this);
         p.add(qualitySlider);
         qualityText = new JTextField(Integer.toString(initialQuality), 2);

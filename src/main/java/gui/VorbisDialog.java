@@ -88,9 +88,10 @@ implements ActionListener, ChangeListener
     	qualitySlider.setLabelTable(labelTable);
         qualitySlider.setPaintLabels(true);
         lbl2.setLabelFor(qualitySlider);
-        // The text field only follows changes that arrive with adjusting false, which is once a
-        // drag is released. The initial text is set from the encoder below instead.
-        qualitySlider.setValueIsAdjusting(true);
+        // The text field only follows changes that arrive with adjusting false, which is at once
+        // for keys and on release for the mouse. The initial text is set from the encoder below
+        // instead.
+        qualitySlider.setValueIsAdjusting(false);
         qualitySlider.addChangeListener(this);
         p.add(qualitySlider);
         qualityText = new JTextField(String.format(" %1.2f ", new Float(initialQuality)), 4);

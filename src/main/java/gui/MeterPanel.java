@@ -169,10 +169,10 @@ final class MeterPanel extends JPanel implements LevelListener, SwingConstants {
 
         // Vertical border sizes equal the scale's label margins, so the bar area lines up with the
         // scale's top and bottom ticks.
-        final Border header = scale == null ? null
+        final Border header = scale == null ? BorderFactory.createEmptyBorder(1, 1, 1, 1)
                 : BorderFactory.createEmptyBorder(scale.labelBaseline(), 1, scale.labelHeight(), 1);
-        final Border tail = scale == null ? BorderFactory.createEmptyBorder(1, 1, 1, 1)
-                : BorderFactory.createEmptyBorder(scale.labelBaseline(), 1, scale.labelHeight(), 1);
+        final Border tail = scale == null ? BorderFactory.createEmptyBorder(1, 1, 1, 0)
+                : BorderFactory.createEmptyBorder(scale.labelBaseline(), 1, scale.labelHeight(), 0);
         // Indices of the meters that get the header border, or -1.
         final int border_head_idx = (bordered && (!scale_vis || mode != RIGHT)) ? -1 : meters_cnt - 1;
         final int border_scale_idx = scale_vis && (mode == CENTER) ? meters_cnt >> 1 : -1;

@@ -127,6 +127,7 @@ public final class FlacEncoder extends AudioEncoder
 
             // If encoding fails, the file is finished and closed, and later writes return early.
             if (!encoder.process(buffer, counter)) {
+                logger.log(4, "FlacEncoder", "write", "FLAC stream process failed");
                 closeFile();
                 return;
             }
@@ -139,10 +140,12 @@ public final class FlacEncoder extends AudioEncoder
             if (outputFile != null) {
                 // Finish the stream while outputFile is still open, because the callbacks write
                 // through it.
-                encoder.finish();
+                if (!encoder.finish())
+                    logger.log(4, "FlacEncoder", "close", "FLAC stream finish failed");
                 try {
                     outputFile.close();
                 } catch (Exception ioexception) {
+                    EventLogger.getInstance().log(4, "FlacEncoder", "close", ioexception.getMessage(), ioexception);
                 }
                 outputFile = null;
             }

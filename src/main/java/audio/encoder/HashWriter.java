@@ -102,7 +102,7 @@ public final class HashWriter {
         }
     }
 
-    public final void close() {
+    public final synchronized void close() {
         if (file != null) {
             logger.log(1, "HashWriter", "close", "MsgCloseFile2", new String[]{fileName, Integer.toString(samplesWritten)});
             synchronized (this) {

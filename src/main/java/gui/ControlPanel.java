@@ -84,11 +84,11 @@ final class ControlPanel extends JPanel implements ActionListener {
         toolBar.add(cpuLabel);
         add(toolBar, BorderLayout.PAGE_START);
 
-        this.schedulePanel = new ConfigPanel(session.compressor);
-        this.togglePanel = new ToggleThresholdPanel(session.equalizer);
+        this.schedulePanel = new ConfigPanel(session.recorder);
+        this.togglePanel = new ToggleThresholdPanel(session.lookup);
         this.silencePanel = new SilencePanel(session.silenceDetector);
         this.cmpPanel = new SettingsPanel2(session.encoder);
-        this.dtmfPanel = new TdModePanel(session.volumeMeter);
+        this.dtmfPanel = new TdModePanel(session.dtmfDetector);
         viewPanel = new ViewPanel(session.ringBuffer, session.getSampleRate(), session.correlator);
 
         JTabbedPane tabbedPane = new JTabbedPane();
@@ -101,7 +101,7 @@ final class ControlPanel extends JPanel implements ActionListener {
         tabbedPane.addTab(Messages.getString("LblAnalyzer"), AirMonitor.loadIcon("view"), viewPanel);
 
         add(tabbedPane, BorderLayout.CENTER);
-        add(new MeterPanel(2, session.dcFilter), BorderLayout.EAST);
+        add(new MeterPanel(2, session.peakTracker), BorderLayout.EAST);
     }
 
     void reset() {

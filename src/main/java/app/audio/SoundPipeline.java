@@ -9,12 +9,12 @@ public final class SoundPipeline extends Thread {
 	private final String name;
 
 	// Set up elements of the signal processing pipeline.
-	public final AudioRecorder compressor;
-	public final LookupIndex equalizer;
+	public final AudioRecorder recorder;
+	public final LookupIndex lookup;
 	public final SilenceDetector silenceDetector;
-	public final PeakTracker dcFilter;
+	public final PeakTracker peakTracker;
 	public final ChannelEncoder encoder;
-	public final Detector volumeMeter;
+	public final Detector dtmfDetector;
 	public final CorrelationMeter correlator;
 	public final RingBuffer ringBuffer;
 	private AudioCapture capture = null;
@@ -38,13 +38,13 @@ public final class SoundPipeline extends Thread {
 		// exactly.
 		buffers = new byte[count][size]; // Data buffers for captured audio
 		samples = new short[size >> 1];
-		dcFilter = new PeakTracker(samplingRate);
+		peakTracker = new PeakTracker(samplingRate);
 		silenceDetector = new SilenceDetector(name, samplingRate); // Sound pressure level breach timer
 		encoder = new ChannelEncoder(name, 1, samplingRate); // Left channel
 		encoder.setLabel(String.valueOf("Left"));
-		compressor = new AudioRecorder(name, samplingRate, 16, 2, samples.length);
-		equalizer = new LookupIndex(name, samplingRate);
-		volumeMeter = new Detector(name, samplingRate);
+		recorder = new AudioRecorder(name, samplingRate, 16, 2, samples.length);
+		lookup = new LookupIndex(name, samplingRate);
+		dtmfDetector = new Detector(name, samplingRate);
 		ringBuffer = new RingBuffer(); // Ring buffer
 		ringBuffer.allocate(131072);
 		correlator = new CorrelationMeter(samplingRate); // Correlation meter
@@ -113,9 +113,9 @@ public final class SoundPipeline extends Thread {
 	public final void close() {
 		silenceDetector.setEnabled(false);
 		encoder.setEnabled(false);
-		compressor.setEnabled(false);
-		equalizer.setEnabled(false);
-		volumeMeter.setEnabled(false);
+		recorder.setEnabled(false);
+		lookup.setEnabled(false);
+		dtmfDetector.setEnabled(false);
 		correlator.setEnabled(false);
 
 		// Close audio input thread & line
@@ -167,11 +167,11 @@ public final class SoundPipeline extends Thread {
 			byteBuffer.asShortBuffer().get(samples);
 
 			// Run the components of the pipeline
-			dcFilter.process(samples, samples.length);
-			silenceDetector.process(dcFilter.levelA, dcFilter.levelB, samples.length);
-			compressor.writeSamples(samples, samples.length);
-			equalizer.processSamples(samples, samples.length);
-			volumeMeter.process(samples, samples.length);
+			peakTracker.process(samples, samples.length);
+			silenceDetector.process(peakTracker.levelA, peakTracker.levelB, samples.length);
+			recorder.writeSamples(samples, samples.length);
+			lookup.processSamples(samples, samples.length);
+			dtmfDetector.process(samples, samples.length);
 			ringBuffer.write(samples, samples.length);
 			correlator.push(samples, samples.length);
 			// Separate into channel pairs for encoding

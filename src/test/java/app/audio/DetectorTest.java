@@ -38,7 +38,7 @@ class DetectorTest {
 	@Test
 	void dtmfTabOnAirLogsEachDigitOnce() throws Exception {
 		final SoundPipeline p = new SoundPipeline("t", 44100, 17640, 64);
-		final Harness log = enabled(p.volumeMeter); // as TdModePanel.setRunning(true)
+		final Harness log = enabled(p.dtmfDetector); // as TdModePanel.setRunning(true)
 		p.start();
 		Harness.feed(p, tones(44100, "159#", 100, 100, 0));
 		log.await("TD.", 4);

@@ -41,7 +41,7 @@ class SoundPipelineTest {
 
 		final SoundPipeline sp = new SoundPipeline("t", 44100, 8192, 32);
 		final int[] levels = new int[4];
-		sp.dcFilter.setListener((peakL, peakR, levelL, levelR) -> {
+		sp.peakTracker.setListener((peakL, peakR, levelL, levelR) -> {
 			levels[0] = Math.max(levels[0], peakL);
 			levels[1] = Math.max(levels[1], peakR);
 			levels[2] = Math.max(levels[2], levelL);

@@ -56,7 +56,7 @@ public final class SilenceDetector extends BackgroundTask {
 		alarmLevel = level;
 		// Level in dB converted to a 16-bit amplitude: 32768 × 10^(level/20), rounded. For
 		// example, -30 gives 1036, or 1073296 when squared for a square-distance comparison.
-		level = (int) (32768 * Math.pow(10.0, (double) level / 20.0) + 0.5);
+		level = (int) (32768 * Math.pow(10.0, level / 20.0) + 0.5);
 		if (isSquareDistance)
 			level *= level;
 		alarmAmplitude = level;
@@ -72,7 +72,7 @@ public final class SilenceDetector extends BackgroundTask {
 		if (level < alarmLevel) // Normal level must be greater than alarm level!
 			level = alarmLevel;
 		normLevel = level;
-		level = (int) (32768 * Math.pow(10.0, (double) level / 20.0) + 0.5);
+		level = (int) (32768 * Math.pow(10.0, level / 20.0) + 0.5);
 		if (isSquareDistance)
 			level *= level;
 		normAmplitude = level;

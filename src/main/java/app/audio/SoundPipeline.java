@@ -41,7 +41,7 @@ public final class SoundPipeline extends Thread {
 		peakTracker = new PeakTracker(samplingRate);
 		silenceDetector = new SilenceDetector(name, samplingRate); // Sound pressure level breach timer
 		encoder = new ChannelEncoder(name, 1, samplingRate); // Left channel
-		encoder.setLabel(String.valueOf("Left"));
+		encoder.setLabel("Left");
 		recorder = new AudioRecorder(name, samplingRate, 16, 2, samples.length);
 		lookup = new LookupIndex(name, samplingRate);
 		dtmfDetector = new Detector(name, samplingRate);

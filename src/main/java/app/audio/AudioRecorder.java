@@ -36,7 +36,7 @@ public final class AudioRecorder extends BackgroundTask
     private AudioEncoder currentWriter;
     private long nextSplitTime = 0;
 
-    public AudioRecorder(String name, int sampleRate, int channels, int mask, int bits)
+    public AudioRecorder(String name, int sampleRate, int bitsPerSample, int channels, int blockSize)
     {
         super(name);
         // Nothing else gives the recorder an output, so its lines go to the program's log.
@@ -49,10 +49,10 @@ public final class AudioRecorder extends BackgroundTask
             new WavWriter(), new OggVorbisEncoder(), new FlacEncoder(),
             new Mp3Encoder()};
         currentWriter = writers[0];
-        writers[0].configure(sampleRate, channels, mask, bits);
-        writers[1].configure(sampleRate, channels, mask, bits);
-        writers[2].configure(sampleRate, channels, mask, bits);
-        writers[3].configure(sampleRate, channels, mask, bits);
+        writers[0].configure(sampleRate, bitsPerSample, channels, blockSize);
+        writers[1].configure(sampleRate, bitsPerSample, channels, blockSize);
+        writers[2].configure(sampleRate, bitsPerSample, channels, blockSize);
+        writers[3].configure(sampleRate, bitsPerSample, channels, blockSize);
     }
 
     @Override
@@ -121,10 +121,10 @@ public final class AudioRecorder extends BackgroundTask
         // Start a new file
         currentWriter.closeFile();
         // Config.timeZone sets both the folder and file names and the hour boundary.
-        Calendar currentDir = Calendar.getInstance(Config.timeZone);
+        Calendar calendar = Calendar.getInstance(Config.timeZone);
         dayFormat.setTimeZone(Config.timeZone);
         timeFormat.setTimeZone(Config.timeZone);
-        Date time = currentDir.getTime();
+        Date time = calendar.getTime();
         String dayFolder = folder + File.separator + dayFormat.format(time);
         File dayFolderObj = new File(dayFolder);
         if (!dayFolderObj.isDirectory())
@@ -133,13 +133,13 @@ public final class AudioRecorder extends BackgroundTask
         currentWriter.startWrite(filename);
 
         // Set next splitting time
-        currentDir.add(Calendar.HOUR_OF_DAY, 1);
-        currentDir.set(currentDir.get(Calendar.YEAR), currentDir.get(Calendar.MONTH),
-            currentDir.get(Calendar.DAY_OF_MONTH), currentDir.get(Calendar.HOUR_OF_DAY),
+        calendar.add(Calendar.HOUR_OF_DAY, 1);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+            calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
             0, 0);
         // set() above leaves the milliseconds, which would put the split up to a second late.
-        currentDir.set(Calendar.MILLISECOND, 0);
-        nextSplitTime = currentDir.getTimeInMillis();
+        calendar.set(Calendar.MILLISECOND, 0);
+        nextSplitTime = calendar.getTimeInMillis();
 
         // If low on disk space remove old files
         deleteOldFiles();

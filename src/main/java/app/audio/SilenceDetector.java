@@ -8,16 +8,16 @@ public final class SilenceDetector extends BackgroundTask {
 	private int normDelay = 5; // Time interval at which to transition from alarm to normal state
 	private int alarmDelay = 5; // Time interval at which to transition from normal to alarm state
 	
-	private final int samplesPerMs;
+	private final int samplesPerSecond;
 	private int normAmplitude = 5193, alarmAmplitude = 3277, normSamples = 240000, alarmSamples = 240000, counter = 0;
-	public boolean alarm_enabled = false;
+	public boolean alarmActive = false;
 
 	/** Silence detector contructor */
 	public SilenceDetector(final String name, final int sampleRate) {
 		super(name);
-		// Delays are converted into sample counts on the same scale as the ml counts passed to
+		// Delays are converted into sample counts on the same scale as the length passed to
 		// process, e.g. 48000 Hz and a delay of 5 gives 5 × 96000 = 480000.
-		samplesPerMs = sampleRate * 2;
+		samplesPerSecond = sampleRate * 2;
 	}
 
 	public String getTag() {
@@ -32,7 +32,7 @@ public final class SilenceDetector extends BackgroundTask {
 	/** Set alarm delay */
 	public final void setAlarmDelay(final int delay) {
 		alarmDelay = delay;
-		alarmSamples = delay * samplesPerMs;
+		alarmSamples = delay * samplesPerSecond;
 		notifyEvent(4);
 		logger.log(1, getTag(), "setAlarmDelay", "SD.AlarmDelay1", Integer.toString(delay));
 	}
@@ -40,7 +40,7 @@ public final class SilenceDetector extends BackgroundTask {
 	/** Set normal delay */
 	public final void setNormDelay(final int delay) {
 		normDelay = delay;
-		normSamples = delay * samplesPerMs;
+		normSamples = delay * samplesPerSecond;
 		notifyEvent(5);
 		logger.log(1, getTag(), "setNormDelay", "SD.NormDelay1", Integer.toString(delay));
 	}
@@ -83,7 +83,7 @@ public final class SilenceDetector extends BackgroundTask {
 	/** Turn entire alarm on or off */
 	public final void setEnabled(final boolean state) {
 		enabled = state;
-		alarm_enabled = false;
+		alarmActive = false;
 		counter = 0;
 		logger.log(1, getTag(), "setState", state? "MsgOn" : "MsgOff");
 		if (!state) cancel();
@@ -95,17 +95,17 @@ public final class SilenceDetector extends BackgroundTask {
 	 * alarmAmplitude for alarmSamples and clears once it stays above normAmplitude for
 	 * normSamples. Any block on the other side restarts the count.
 	 */
-	public final void process(final int level1, final int level2, final int ml) {
+	public final void process(final int level1, final int level2, final int length) {
 		if (!enabled)
 			return;
 
 		final int min = level1 < level2 ? level1 : level2;
-		if (alarm_enabled) {
+		if (alarmActive) {
 			if (min > normAmplitude) {
 				if (counter < normSamples) {
-					counter += ml;
+					counter += length;
 					if (counter >= normSamples) {
-						alarm_enabled = false;
+						alarmActive = false;
 						counter = 0;
 						notifyEvent(8);
 						logger.log(1, getTag(), "process", "SD.Normal");
@@ -117,9 +117,9 @@ public final class SilenceDetector extends BackgroundTask {
 		}
 		else if (min < alarmAmplitude) {
 			if (counter < alarmSamples) {
-				counter += ml;
+				counter += length;
 				if (counter >= alarmSamples) {
-					alarm_enabled = true;
+					alarmActive = true;
 					counter = 0;
 					notifyEvent(9);
 					logger.log(1, getTag(), "process", "SD.Alarm");

@@ -116,8 +116,8 @@ final class ControlPanel extends JPanel implements ActionListener {
     }
 
     void updateCpu() {
-        // getLatency is shown as a percentage.
-        cpuLabel.setText(Integer.toString(session.getLatency()) + "%");
+        // getLoad is shown as a percentage.
+        cpuLabel.setText(Integer.toString(session.getLoad()) + "%");
         schedulePanel.refresh();
     }
 

@@ -134,8 +134,8 @@ public final class SoundPipeline extends Thread {
 		EventLogger.getInstance().log(1, getThreadName(), "close", "SP.Closed");
 	}
 
-	/** Returns the current load in milliseconds */
-	public final int getLatency() { return load * bytesPerSecond / bufferMs; }
+	/** Returns the current load as a percentage of one buffer's duration */
+	public final int getLoad() { return load * bytesPerSecond / bufferMs; }
 
 	@Override
 	public final void run() {

@@ -110,7 +110,7 @@ public final class Mp3Encoder extends AudioEncoder {
         if (LameSession.initParams(flags) < 0)
             throw new IOException("Error: cannot init encoder");
         lameFlags = flags;
-        // This 4608-byte buffer is shared by write, closeFile and flushFrames. A result of -1 is
+        // This 4608-byte buffer is shared by write, closeFile and writeTrailer. A result of -1 is
         // logged as the buffer being too small.
         mp3Buffer = new byte[4608];
     }
@@ -168,7 +168,7 @@ public final class Mp3Encoder extends AudioEncoder {
         }
     }
 
-    private final int flushFrames(LameFlags flags, RandomAccessFile file) {
+    private final int writeTrailer(LameFlags flags, RandomAccessFile file) {
         byte[] buffer = mp3Buffer;
         int result = LameEncoder.getTrailer(flags, buffer, buffer.length);
         // Zero, negative or oversized results write nothing and add 0 to the byte count.
@@ -188,7 +188,7 @@ public final class Mp3Encoder extends AudioEncoder {
     /**
      * Seeks to position and overwrites the bytes already there with the header frame.
      */
-    private final static int writeTailAt(LameFlags flags, RandomAccessFile file, int position) {
+    private final static int writeHeaderFrameAt(LameFlags flags, RandomAccessFile file, int position) {
         byte[] buffer = new byte[147456];
 
         int result = LameFlusher.getHeaderFrame(flags, buffer, buffer.length);
@@ -227,8 +227,8 @@ public final class Mp3Encoder extends AudioEncoder {
                     try {
                         outputFile.write(mp3Buffer, 0, result);
                         bytesWritten += result;
-                        bytesWritten += flushFrames(lameFlags, outputFile);
-                        bytesWritten += writeTailAt(lameFlags, outputFile, 0);
+                        bytesWritten += writeTrailer(lameFlags, outputFile);
+                        bytesWritten += writeHeaderFrameAt(lameFlags, outputFile, 0);
                     } catch (IOException ex) {
                         // IOExceptions rethrown unchecked by the helpers are caught here too, so
                         // the file is still closed.

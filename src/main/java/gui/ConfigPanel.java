@@ -172,7 +172,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			if (encoder instanceof WavWriter) {
 				JOptionPane.showMessageDialog(this,
 					new JLabel(Integer.toString(
-						((WavWriter) encoder).getBytesPerSecond() / 1000) + " " + Messages.getString("kbps"), JLabel.CENTER),
+						((WavWriter) encoder).getBitsPerSecond() / 1000) + " " + Messages.getString("kbps"), JLabel.CENTER),
 					encoder.getName(), JOptionPane.PLAIN_MESSAGE);
 			} // if
 			

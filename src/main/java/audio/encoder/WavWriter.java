@@ -59,7 +59,7 @@ public final class WavWriter extends AudioEncoder
 	/**
 	 * Sample rate * bits per sample * channels, taken from the header
 	 */
-	public final int getBytesPerSecond()
+	public final int getBitsPerSecond()
 	{
 		return FileUtils.readIntLE(this.header, 24) * this.header[34] * this.header[22];
 	}

@@ -17,7 +17,7 @@ class WavWriterTest {
 		final WavWriter w = new WavWriter();
 		w.configure(96000, 16, 2, 4096);
 		// the PCM rate message shows this / 1000 as kbps
-		assertEquals(3072000, w.getBytesPerSecond());
+		assertEquals(3072000, w.getBitsPerSecond());
 		w.init();
 		final short[] block = new short[4096];
 		Files.write(dir.resolve("t2.wav"), new byte[100000]); // an earlier, longer file of that name

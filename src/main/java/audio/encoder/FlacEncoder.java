@@ -91,7 +91,7 @@ public final class FlacEncoder extends AudioEncoder
         bytesWritten = 0;
 
         // Appends the extension, so "take1" becomes "take1.flac". A null path becomes "null.flac".
-        filePath = (new StringBuilder(String.valueOf(filePath))).append(".flac").toString();
+        filePath = filePath + ".flac";
         logger.log(1, "FlacEncoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         // Only one file may be open at a time, so closeFile must run before the next startWrite.

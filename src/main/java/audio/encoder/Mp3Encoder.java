@@ -129,7 +129,7 @@ public final class Mp3Encoder extends AudioEncoder {
     public final void startWrite(String filePath) throws IOException {
         bytesWritten = 0;
 
-        filePath = (new StringBuilder(String.valueOf(filePath))).append(".mp3").toString();
+        filePath = filePath + ".mp3";
         logger.log(1, "Mp3Encoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         if (outputFile != null)

@@ -112,7 +112,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
     public final void startWrite(String filePath) throws IOException {
         bytesWritten = 0;
 
-        filePath = (new StringBuilder(String.valueOf(filePath))).append(".ogg").toString();
+        filePath = filePath + ".ogg";
         logger.log(1, "OggVorbisEncoder", "startWrite", "MsgStartFileWrite1", filePath);
 
         if (outputStream != null)

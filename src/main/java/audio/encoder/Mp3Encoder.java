@@ -84,7 +84,7 @@ public final class Mp3Encoder extends AudioEncoder {
             // A VBR mode already set on the flags is kept. Only a zero mode is replaced by 4.
             if (flags.getVbrMode() == 0)
                 flags.setVbrMode(4);
-            flags.setVbrQuality((float) quality);
+            flags.setVbrQuality(quality);
         } else if (mode == 1) { // CBR
             flags.setVbrMode(0);
             flags.setBitrate(BITRATES[bitrateIndex]);
@@ -201,7 +201,7 @@ public final class Mp3Encoder extends AudioEncoder {
         }
 
         try {
-            file.seek(((long) position));
+            file.seek(position);
             file.write(buffer, 0, result);
         }
         catch(IOException ex) {

@@ -201,7 +201,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
                 // Channel c takes every channels-th sample starting at index c, so in stereo
                 // channel 0 gets indices 0, 2, 4. size should be a multiple of channels.
                 for (int i = channel; i < size; i += channels) {
-                    channelBuffer[bOfs++] = (float) data[i] * scale;
+                    channelBuffer[bOfs++] = data[i] * scale;
                 }
             }
 

@@ -146,7 +146,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
             analysis.init(info);
             analysis.initBlock(blockState);
             // Masking with Integer.MAX_VALUE keeps the stream serial number non-negative.
-            stream.init((int) System.currentTimeMillis() & 2147483647);
+            stream.init((int) System.currentTimeMillis() & Integer.MAX_VALUE);
             {
                 OggPacketBuffer packet1 = new OggPacketBuffer();
                 OggPacketBuffer packet2 = new OggPacketBuffer();

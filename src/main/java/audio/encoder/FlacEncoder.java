@@ -150,7 +150,7 @@ public final class FlacEncoder extends AudioEncoder
                 outputFile = null;
             }
             // This is logged even when no file was open, using the last path and byte count.
-            logger.log(1, "FlacEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "FlacEncoder", "close", "MsgCloseFile2", outputPath, Integer.toString(bytesWritten));
         }
     }
 

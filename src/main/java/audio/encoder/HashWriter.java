@@ -104,7 +104,7 @@ public final class HashWriter {
 
     public final synchronized void close() {
         if (file != null) {
-            logger.log(1, "HashWriter", "close", "MsgCloseFile2", new String[]{fileName, Integer.toString(samplesWritten)});
+            logger.log(1, "HashWriter", "close", "MsgCloseFile2", fileName, Integer.toString(samplesWritten));
             synchronized (this) {
                 try {
                     // The length field at 0x14 is samplesWritten times 4, so 1000 samples give

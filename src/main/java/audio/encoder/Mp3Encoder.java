@@ -244,7 +244,7 @@ public final class Mp3Encoder extends AudioEncoder {
                 outputFile = null;
             }
             // This is logged even when no file was open.
-            logger.log(1, "Mp3Encoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "Mp3Encoder", "close", "MsgCloseFile2", outputPath, Integer.toString(bytesWritten));
         }
     }
 

@@ -276,7 +276,7 @@ public final class OggVorbisEncoder extends AudioEncoder {
             }
 
             // This is logged even when no file was open.
-            logger.log(1, "OggVorbisEncoder", "close", "MsgCloseFile2", new String[]{outputPath, Integer.toString(bytesWritten)});
+            logger.log(1, "OggVorbisEncoder", "close", "MsgCloseFile2", outputPath, Integer.toString(bytesWritten));
         }
     }
 

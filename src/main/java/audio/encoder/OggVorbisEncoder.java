@@ -161,14 +161,12 @@ public final class OggVorbisEncoder extends AudioEncoder {
         // Opened only once the Vorbis state is set up, so closeFile never drains a state that failed.
         outputStream = new FileOutputStream(filePath);
         outputPath = filePath;
-        OggStream s = stream;
-        OggPage p = page;
         // Flushing forces the header pages out before any audio page.
-        while (s.flush(p) != 0) {
-            outputStream.write(p.header, p.headerOffset, p.headerLength);
-            outputStream.write(p.body, p.bodyOffset, p.bodyLength);
-            bytesWritten += p.headerLength;
-            bytesWritten += p.bodyLength;
+        while (stream.flush(page) != 0) {
+            outputStream.write(page.header, page.headerOffset, page.headerLength);
+            outputStream.write(page.body, page.bodyOffset, page.bodyLength);
+            bytesWritten += page.headerLength;
+            bytesWritten += page.bodyLength;
         }
     }
 

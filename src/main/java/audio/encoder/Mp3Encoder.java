@@ -70,7 +70,7 @@ public final class Mp3Encoder extends AudioEncoder {
     }
 
     @Override
-    public final void configure(int sampleRate, int bpsPerChannel, int channels, int blockSize) {
+    public final void configure(int sampleRate, int bitsPerSample, int channels, int blockSize) {
         this.sampleRate = sampleRate;
         this.channels = channels;
     }

@@ -43,11 +43,11 @@ public final class OggVorbisEncoder extends AudioEncoder {
     private VorbisBlockState blockState = null;
 
     @Override
-    public final void configure(int sampleRate, int bpsPerChannel, int channels, int blockSize) {
+    public final void configure(int sampleRate, int bitsPerSample, int channels, int blockSize) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         // maps signed samples to the range -1..1
-        this.scale = 1.0F / (1 << bpsPerChannel >> 1);
+        this.scale = 1.0F / (1 << bitsPerSample >> 1);
     }
 
     public final void setEncodingOptions(boolean vbrEnabled, int bitrateIndex, float quality) {

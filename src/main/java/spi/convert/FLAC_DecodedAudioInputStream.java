@@ -102,7 +102,7 @@ public final class FLAC_DecodedAudioInputStream extends AudioInputStream impleme
 
 
 	@Override
-	public void onMetadata(FlacDecoder d, int mtp){}
+	public void onMetadata(FlacDecoder d, int type){}
 
 	/**
 	 * Interleaves channels sample by sample as little-endian bytes. Depths other than 8, 16 and 24

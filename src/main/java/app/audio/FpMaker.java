@@ -24,7 +24,7 @@ public final class FpMaker extends BackgroundTask  {
 	private int currentIndex = 0;
 	
 	private final FingerprintExtractor fingerprinter;
-	private final Resampler cache = new Resampler(100);
+	private final Resampler resampler = new Resampler(100);
 
 	/**
 	 * The .afp name keeps the full audio name, so "a.mp3" becomes "a.mp3.afp" in dir. toAudioPath
@@ -148,7 +148,7 @@ public final class FpMaker extends BackgroundTask  {
 				int[] pcm = new int[ibuf.length >>> 1];
 				int[] frameBuf = new int[4096];
 				int ibegin, iend, iflush, oflush = 0, skipDelay = 1;
-				cache.setRate((int)(fmt.getSampleRate()),fingerprinter.sampleRate,true,true);
+				resampler.setRate((int)(fmt.getSampleRate()),fingerprinter.sampleRate,true,true);
 				// Room for one resampled block plus one for rounding: e.g. 16384 values from 44100
 				// Hz to 8000 Hz give 2972.2, so 2973.
 				int[] samples = new int[(int)((float)pcm.length*fingerprinter.sampleRate/fmt.getSampleRate())+1];
@@ -176,10 +176,10 @@ public final class FpMaker extends BackgroundTask  {
 								sum += (ibuf[ibegin++] & 255) | (ibuf[ibegin++] << 8);
 							pcm[iflush++] = sum;
 						}
-						int index = 0, indexlimit = cache.resampleBlock(pcm, iflush, samples);
+						int index = 0, indexlimit = resampler.resampleBlock(pcm, iflush, samples);
 						if(skipDelay != 0) {
 							//skip the resampler delay from the first resampling operation
-							index += cache.getOutputSize();
+							index += resampler.getOutputSize();
 							skipDelay = 0;
 						}
 						// A block may yield no sample past the skipped delay, so none is fed then.
@@ -201,7 +201,7 @@ public final class FpMaker extends BackgroundTask  {
 				// After a stop, the resampler tail and the partial buffer are dropped, and the
 				// .tmp is deleted below.
 				if(running) {
-					int len = cache.drainInto(samples);
+					int len = resampler.drainInto(samples);
 					int i = 0;
 					do {
 						FingerprintFrame frame;

@@ -54,7 +54,7 @@ public final class FpMaker extends BackgroundTask  {
 	 * True when the heap headroom in whole megabytes, after reserving size bytes, is 50 or less.
 	 * E.g. max 512, used 400 and size 80 MB leave 32, so true.
 	 */
-	private static final boolean hasEnoughMemory(int size) {
+	private static final boolean isLowOnMemory(int size) {
 		Runtime rt = Runtime.getRuntime();
 		return (int)(rt.maxMemory() >> 20) - (int)(rt.totalMemory() - rt.freeMemory() >> 20) - (size >> 20) <= 50;
 	}
@@ -81,7 +81,7 @@ public final class FpMaker extends BackgroundTask  {
 				logger.log(4,getThreadName(),"add","FM.IncorrectHeader");
 				return true;
 			//If the file would leave 50 MB or less of free memory, stop
-			} else if(hasEnoughMemory(FileUtils.readIntLE(ibuf,20))) {
+			} else if(isLowOnMemory(FileUtils.readIntLE(ibuf,20))) {
 				throw new OutOfMemoryError(Messages.getString("MsgOutOfMemory")); //$NON-NLS-1$
 			} else if(FileUtils.readIntLE(ibuf,20) > fis.available()) {
 				return true;

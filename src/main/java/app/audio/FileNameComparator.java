@@ -12,8 +12,8 @@ class FileNameComparator implements Comparator {
 	
 	FileNameComparator(FpMaker maker) { this.maker = maker; }
 	
-	public final int compareNames(File esq, File dir) { return esq.getName().compareTo(dir.getName()); }
+	public final int compareNames(File first, File second) { return first.getName().compareTo(second.getName()); }
 
 	@Override
-	public int compare(Object esq, Object dir) { return compareNames((File)esq, (File)dir); }
+	public int compare(Object first, Object second) { return compareNames((File)first, (File)second); }
 }

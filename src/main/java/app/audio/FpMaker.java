@@ -179,7 +179,7 @@ public final class FpMaker extends BackgroundTask  {
 						int index = 0, indexlimit = resampler.resampleBlock(pcm, iflush, samples);
 						if(skipDelay != 0) {
 							//skip the resampler delay from the first resampling operation
-							index += resampler.getOutputSize();
+							index += resampler.getDelay();
 							skipDelay = 0;
 						}
 						// A block may yield no sample past the skipped delay, so none is fed then.

@@ -10,7 +10,7 @@ final class Resampler {
 	private final int[] coefficients;
 	private final int upsampleLength, filterHalfLen;
 	private final int[] history;
-	private int outputSize = 0, phaseIncLo = 0, phaseIncHi = 0, outputPhase = 0,
+	private int delay = 0, phaseIncLo = 0, phaseIncHi = 0, outputPhase = 0,
 		fracPos = 0, bufferPos = 0;
 
 	private static FilterTable[] tableCache = new FilterTable[0];
@@ -85,12 +85,12 @@ final class Resampler {
 		if (resetPhase) outputPhase = fracPos = bufferPos = 0;
 		// The filter delay: a quarter of history.length scaled by rate_Out/rate_In. For example,
 		// 48000/44100 with 16 taps gives 17 >> 2 = 4.
-		outputSize = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>2);
+		delay = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>2);
 		return this;
 	}
 
-	/** Returns the number of samples this resampler outputs as calculated in {@link #setRate(int, int, boolean, boolean)} */
-	public final int getOutputSize() { return outputSize; }
+	/** Returns the filter delay in output samples, as calculated in {@link #setRate(int, int, boolean, boolean)} */
+	public final int getDelay() { return delay; }
 
 	/** Resample {@code inLength} input samples into {@code out}; returns the number of samples written */
 	public final int resampleBlock(final int[] in, final int inLength, final int[] out) {
@@ -183,12 +183,12 @@ final class Resampler {
 		}
 	}
 
-	/** Feed silence into the history until {@link #getOutputSize()} samples have been output. */
+	/** Feed silence into the history until {@link #getDelay()} samples have been output. */
 	public final int drainInto(final int[] out) {
-		// Emits exactly getOutputSize() samples while feeding zeros, so out must hold that many.
+		// Emits exactly getDelay() samples while feeding zeros, so out must hold that many.
 		int v, k, j, p, s, fracPos, bufferPos, outCount = 0;
 		final int[] hist = history, coefs = coefficients;
-		final int n = outputSize, rateLo = phaseIncLo, rateHi = phaseIncHi, upsLen = upsampleLength,
+		final int n = delay, rateLo = phaseIncLo, rateHi = phaseIncHi, upsLen = upsampleLength,
 			filterLen = filterHalfLen, nm1 = hist.length-1;
 		int outputPhase = this.outputPhase;
 		fracPos = this.fracPos;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class ResamplerTest {
 
 	@Test
-	void outputFollowsTheRateAndGetOutputSizeIsTheDelay() {
+	void outputFollowsTheRateAndGetDelayIsTheFilterDelay() {
 		for (final int rate : new int[] {44100, 22050}) {
 			final Resampler r = new Resampler(100).setRate(rate, 44100, true, true);
 			final int[] in = new int[4000], out = new int[8001];
@@ -17,9 +17,9 @@ class ResamplerTest {
 			assertEquals(4000 * ratio, n, 2);
 			int peak = 0;
 			for (int i = 0; i < n; i++) if (out[i] > out[peak]) peak = i;
-			assertEquals(1000 * ratio + r.getOutputSize(), peak);
+			assertEquals(1000 * ratio + r.getDelay(), peak);
 			assertEquals(10000, out[peak], 10);
-			assertEquals(r.getOutputSize(), r.drainInto(new int[r.getOutputSize()]));
+			assertEquals(r.getDelay(), r.drainInto(new int[r.getDelay()]));
 		}
 	}
 }

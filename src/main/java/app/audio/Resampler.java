@@ -16,15 +16,15 @@ final class Resampler {
 	private static FilterTable[] tableCache = new FilterTable[0];
 
 	/**
-	 * Tables are shared and cached by half length. For example, factors 16 gives halfLen 8, scale
+	 * Tables are shared and cached by half length. For example, historyLength 16 gives halfLen 8, scale
 	 * 16384 and halfLength 8192, so the table holds 8194 ints, including the guard entries at each
 	 * end.
 	 */
-	private static FilterTable buildTable(final int factors) {
+	private static FilterTable buildTable(final int historyLength) {
 		for (final FilterTable ft : tableCache)
-			if (ft.ratio == factors >> 1) return ft;
+			if (ft.taps == historyLength >> 1) return ft;
 
-		final int halfLen = factors >> 1;
+		final int halfLen = historyLength >> 1;
 		final int scale = halfLen * 2048;
 		final int halfLength = scale >> 1;
 		final int[] filt = new int[halfLength + 2];
@@ -61,14 +61,14 @@ final class Resampler {
 
 	/**
 	 * Sample rate converter.
-	 * @param ratio The history length in samples.
+	 * @param historyLength The history length in samples.
 	 */
-	public Resampler(final int ratio) {
-		final FilterTable ft = buildTable(ratio);
+	public Resampler(final int historyLength) {
+		final FilterTable ft = buildTable(historyLength);
 		upsampleLength = ft.scale;
 		filterHalfLen = ft.halfLength;
 		coefficients = ft.table;
-		history = new int[ratio];
+		history = new int[historyLength];
 	}
 
 	/** Set new input and output rates, optionally clearing the history and the phase */

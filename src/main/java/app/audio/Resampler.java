@@ -72,20 +72,20 @@ final class Resampler {
 	}
 
 	/** Set new input and output rates, optionally clearing the history and the phase */
-	public final Resampler setRate(final int rate_In, final int rate_Out, final boolean resetHistory, final boolean resetPhase) {
+	public final Resampler setRate(final int inRate, final int outRate, final boolean resetHistory, final boolean resetPhase) {
 		if (resetHistory) {
 			int i = history.length;
 			do history[--i] = 0; while (i > 0);
 		}
 
 		// Set rate factors
-		final long rateFactors = ((long) rate_In << 30) / rate_Out;
+		final long rateFactors = ((long) inRate << 30) / outRate;
 		phaseIncLo = (int) (rateFactors & 0x3fffffffL);
 		phaseIncHi = (int) (rateFactors >> 30);
 		if (resetPhase) outputPhase = fracPos = bufferPos = 0;
-		// The filter delay: a quarter of history.length scaled by rate_Out/rate_In. For example,
+		// The filter delay: a quarter of history.length scaled by outRate/inRate. For example,
 		// 48000/44100 with 16 taps gives 17 >> 2 = 4.
-		delay = (int) (((long) rate_Out << 30) / rate_In * history.length >> 30 >>2);
+		delay = (int) (((long) outRate << 30) / inRate * history.length >> 30 >>2);
 		return this;
 	}
 

@@ -33,10 +33,10 @@ final class Resampler {
 		// Blackman windowed sinc
 		final double increment = Math.PI / 2048;
 		double as = 0.0;
-		final double midPoint = (double) halfLength - 0.5;
+		final double midPoint = halfLength - 0.5;
 		double a, w, sf;
 		for (int i=0; i < halfLength; i++) {
-			a = (double) i - midPoint;
+			a = i - midPoint;
 			w = 2 * Math.PI * i / (scale - 1);
 			coeffs[i] = Math.sin(increment * a) / a * (0.5 * (0.84 - Math.cos(w) + 0.16 * Math.cos(2.0 * w)));
 			as += coeffs[i] + coeffs[i];

@@ -80,7 +80,6 @@ public final class FftProcessor
         if (size < 2 && (size & (size - 1)) != 0)
             return;
 
-        int n = size;
         int size2 = size >> 1;
         bitReverse = new int[size2];
         // Only the first half of the window is stored. applyWindow mirrors it for the second half,
@@ -102,7 +101,7 @@ public final class FftProcessor
             bitReverse[i] = ix;
 
             // Create trigonometric table
-            double phi = 2 * PI * i / n;
+            double phi = 2 * PI * i / size;
             // Each entry is a pair (sin, -cos) for angle 2*PI*i/size, stored at the bit-reversed
             // slot ix.
             twiddle[ix++] = sin(phi);
@@ -167,7 +166,7 @@ public final class FftProcessor
         for (int n2 = size2; n2 > 1; n2 >>= 1)
         {
             int dst = 0;
-            int tw = dst;
+            int tw = 0;
             int dst3 = n2;
             while (dst < n)
             {

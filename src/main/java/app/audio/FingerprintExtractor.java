@@ -226,11 +226,10 @@ final class FingerprintExtractor {
 				filterTaps[5] * (history[5] + history[9]) + filterTaps[4] * (history[4] + history[10]) +
 				filterTaps[3] * (history[3] + history[11]) + filterTaps[2] * (history[2] + history[12]) +
 				filterTaps[1] * (history[1] + history[13]);
-			int n = 7;
-			x += filterTaps[0] * (history[(n-7)] + history[(n+7)]);
+			x += filterTaps[0] * (history[0] + history[14]);
 			
 			//shift the sample history by hopSize
-			n = 15;
+			int n = 15;
 			// Moves older samples up by hopSize so the next hopSize inputs fill slots
 			// 0..hopSize-1. With hopSize 15 or more, nothing moves.
 			for(;--n >= hopSize;) history[n] = history[n - hopSize];

@@ -309,10 +309,8 @@ public final class LookupIndex extends BackgroundTask {
     }
 
     @Override
-        public String getLabel() {
-            return new StringBuilder("Lookup-").
-                append(name).
-                toString();
+    public String getLabel() {
+        return "Lookup-" + name;
     }
 
     /**

@@ -15,7 +15,7 @@ import app.util.Config;
  */
 public final class LookupIndex extends BackgroundTask {
 
-    private final FingerprintExtractor matcher;
+    private final FingerprintExtractor extractor;
 
     /**
      * The default 2867 equals setThreshold(0.65): (1 - 0.65) * 8192 = 2867.
@@ -77,7 +77,7 @@ public final class LookupIndex extends BackgroundTask {
      * Both hold 256 frames, the length of the lookup window. snapshot holds references to the same
      * frame objects in oldest-first order.
      */
-    private final FingerprintFrame[] hashers, snapshot;
+    private final FingerprintFrame[] ring, snapshot;
  // ring buffer of fingerprint frames and its ordered copy used for lookup
     private int ringPos = 0, countdown = 0;
  // ring buffer write position and frames left until the next lookup
@@ -295,15 +295,15 @@ public final class LookupIndex extends BackgroundTask {
      */
     public LookupIndex (final String index, final int sampleRate) {
         super(index);
-        matcher = new FingerprintExtractor(true, false);
-        matcher.setSampleRate(sampleRate);
-        hashers = new FingerprintFrame[256];
-        for (int index2 = 0; index2 < hashers.length; index2++) {
-            hashers[index2] = new FingerprintFrame(true);
+        extractor = new FingerprintExtractor(true, false);
+        extractor.setSampleRate(sampleRate);
+        ring = new FingerprintFrame[256];
+        for (int index2 = 0; index2 < ring.length; index2++) {
+            ring[index2] = new FingerprintFrame(true);
         }
         snapshot = new FingerprintFrame[256];
         // A lookup every second of frames, capped at 256 so it runs at least once per turn of the ring.
-        snapshotInterval = Math.min (matcher.millisToIndex(1000), snapshot.length);
+        snapshotInterval = Math.min (extractor.millisToIndex(1000), snapshot.length);
         toggleHashes = new int[1 << toggleCount];
         threshold = 2867;
     }
@@ -547,15 +547,15 @@ public final class LookupIndex extends BackgroundTask {
             // run.
             countdown = snapshot.length;
             ringPos = 0;
-            for (FingerprintFrame frame: hashers) {
+            for (FingerprintFrame frame: ring) {
                 frame.hash = 0;
                 for (int maskIndex = 0; maskIndex < 32; maskIndex++) {
                     // Mask i is reset to flip only bit i.
                     frame.masks[maskIndex] = 1 << maskIndex;
                 }
             }
-            matcher.reset();
-            matcher.setFingerprint(hashers[ringPos]);
+            extractor.reset();
+            extractor.setFingerprint(ring[ringPos]);
             // No count yet, so the first lookup reports found or not found.
             lastMatchCount = -1;
         }
@@ -607,21 +607,21 @@ public final class LookupIndex extends BackgroundTask {
             // Two shorts sum to between -65536 and 65534, which fits an int. Reads a pair per pass
             // and runs at least once, so length must be even and at least 2.
             final int value = samples[inputIndex++] + samples[inputIndex++];  // mix L and R channels
-            if (matcher.feedSample(value) != null) {
+            if (extractor.feedSample(value) != null) {
                 // a frame is complete, continue with the next one of the ring buffer
                 ringPos++;
                 if (ringPos >= snapshot.length)
                     ringPos = 0;
-                // hashers[ringPos] is now the next frame to fill. Its current content is the
+                // ring[ringPos] is now the next frame to fill. Its current content is the
                 // oldest, so the ordered copy below starts there.
-                matcher.setFingerprint(hashers[ringPos]);
+                extractor.setFingerprint(ring[ringPos]);
                 countdown--;
                 if (countdown <= 0) {
                     countdown = snapshotInterval;
                     // copy the ring buffer in order, oldest frame first
-                    final int partOneLength = hashers.length - ringPos;
-                    System.arraycopy(hashers, ringPos, snapshot, 0, partOneLength);
-                    System.arraycopy(hashers, 0, snapshot, partOneLength, hashers.length - partOneLength);
+                    final int partOneLength = ring.length - ringPos;
+                    System.arraycopy(ring, ringPos, snapshot, 0, partOneLength);
+                    System.arraycopy(ring, 0, snapshot, partOneLength, ring.length - partOneLength);
                     final int matchCount = matchWindows(snapshot);
                     int missCount = lastMatchCount - matchCount;
                     // Same as missCount != 0: true exactly when the number of candidates changed.

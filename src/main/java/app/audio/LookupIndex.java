@@ -290,16 +290,16 @@ public final class LookupIndex extends BackgroundTask {
     /**
      * Constructor.
      *
-     * @param index the task name passed to the base task
+     * @param name the task name passed to the base task
      * @param sampleRate the actual sample rate of the audio
      */
-    public LookupIndex (final String index, final int sampleRate) {
-        super(index);
+    public LookupIndex (final String name, final int sampleRate) {
+        super(name);
         extractor = new FingerprintExtractor(true, false);
         extractor.setSampleRate(sampleRate);
         ring = new FingerprintFrame[256];
-        for (int index2 = 0; index2 < ring.length; index2++) {
-            ring[index2] = new FingerprintFrame(true);
+        for (int index = 0; index < ring.length; index++) {
+            ring[index] = new FingerprintFrame(true);
         }
         snapshot = new FingerprintFrame[256];
         // A lookup every second of frames, capped at 256 so it runs at least once per turn of the ring.

@@ -158,7 +158,7 @@ public final class LookupIndex extends BackgroundTask {
         entries[songID] = song;
         entryCount++;
         // Position 1000 of entry 3 is stored as (3 << 17) + 1000 = 394216.
-        final int IDHigh6Bits = songID << 17;
+        final int shiftedId = songID << 17;
         final int[] list = song.hashes;
         int startHashIndex = 0;
         // Leading and trailing zero hashes are not posted. An entry needs at least one non-zero
@@ -179,7 +179,7 @@ public final class LookupIndex extends BackgroundTask {
             if (slice == null)  slice = new int[]{};
             // A new array every time. See postings.
             slice = Arrays.copyOf(slice, slice.length + 1);
-            slice[slice.length - 1] = IDHigh6Bits + index;
+            slice[slice.length - 1] = shiftedId + index;
             try {
                 rwl.writeLock().lock();
                 postings.put(hash, slice);

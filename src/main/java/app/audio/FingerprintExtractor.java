@@ -48,7 +48,7 @@ final class FingerprintExtractor {
 	 */
 	private final int[] sampleHistory = new int[15];
 	//decimated output of the low pass filter
-	private final DoubleRingBuffer energyBuffer = new DoubleRingBuffer();
+	private final DoubleRingBuffer filteredSamples = new DoubleRingBuffer();
 	private final double[] previousEnergies = new double[32];
 	private final double[] bandDeltas;
 	private FingerprintFrame fingerprint = null;
@@ -97,7 +97,7 @@ final class FingerprintExtractor {
 		blockCount = 0;
 		hopSize = (countdown = (this.sampleRate/5000));
 		//fill all of the energy values with 0
-		energyBuffer.allocate(2048);
+		filteredSamples.allocate(2048);
 		Arrays.fill(previousEnergies, 0);
 		//fill all of the sample history with 0
 		Arrays.fill(sampleHistory, 0);
@@ -234,7 +234,7 @@ final class FingerprintExtractor {
 			// 0..hopSize-1. With hopSize 15 or more, nothing moves.
 			for(;--n >= hopSize;) history[n] = history[n - hopSize];
 			
-			final DoubleRingBuffer buffer = energyBuffer;
+			final DoubleRingBuffer buffer = filteredSamples;
 			buffer.add(x);
 			
 			//calculate a new FFT once every 64 decimated samples
@@ -314,6 +314,6 @@ final class FingerprintExtractor {
 		countdown = hopSize;
 		Arrays.fill(previousEnergies, 0);
 		Arrays.fill(sampleHistory, 0);
-		energyBuffer.clear();
+		filteredSamples.clear();
 	}
 }

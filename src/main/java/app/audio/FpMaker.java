@@ -272,17 +272,17 @@ public final class FpMaker extends BackgroundTask  {
 	public final void removeExcess(String audioDir, String cacheDir) {
 		logger.log(1,getThreadName(),"removeExcess","FM.Remove2",new String[]{audioDir,cacheDir}); //$NON-NLS-1$
 		running = true;
-		File[] outXList = new File(cacheDir).listFiles(new AfpFileFilter(this));
-		if(outXList != null) {
-			beginProgress(outXList.length);
-			for(int i=0;running && i<outXList.length;i++) {
-				updateProgress(i,outXList[i].getName());
+		File[] afpFiles = new File(cacheDir).listFiles(new AfpFileFilter(this));
+		if(afpFiles != null) {
+			beginProgress(afpFiles.length);
+			for(int i=0;running && i<afpFiles.length;i++) {
+				updateProgress(i,afpFiles[i].getName());
 				// Each .afp maps back by dropping its suffix, so an .afp whose audio file was
 				// renamed or moved is deleted.
-				File audio = new File(toAudioPath(audioDir,outXList[i].getName()));
+				File audio = new File(toAudioPath(audioDir,afpFiles[i].getName()));
 				if(!audio.exists()) {
-					if(!outXList[i].delete())
-						logger.log(4,getThreadName(),"removeExcess","MsgCantDelete1",outXList[i].getPath()); //$NON-NLS-1$
+					if(!afpFiles[i].delete())
+						logger.log(4,getThreadName(),"removeExcess","MsgCantDelete1",afpFiles[i].getPath()); //$NON-NLS-1$
 				}
 			}
 			currentName = null;
@@ -294,29 +294,29 @@ public final class FpMaker extends BackgroundTask  {
 	public final void synchronize(String cacheDir) {
 		logger.log(1,getThreadName(),"synchronize","FM.Synchronize1",cacheDir); //$NON-NLS-1$ 
 		running = true;
-		File[] outXList = new File(cacheDir).listFiles(new AfpSyncFilter(this));
-		if(outXList != null) {
+		File[] afpFiles = new File(cacheDir).listFiles(new AfpSyncFilter(this));
+		if(afpFiles != null) {
 			try {
 				// The merge needs both lists in the order of the path comparison below. The files
 				// share cacheDir, so name order equals path order. SongEntry's natural order must
 				// sort by sortKey the same way.
-				Arrays.sort(outXList, new FileNameComparator(this));
+				Arrays.sort(afpFiles, new FileNameComparator(this));
 				SongEntry[] hashList = LookupIndex.findByPrefix(FileUtils.joinPath(cacheDir,""));
 				Arrays.sort(hashList);
-				beginProgress(Math.max(outXList.length,hashList.length));
+				beginProgress(Math.max(afpFiles.length,hashList.length));
 				int i = 0, j = 0, k = 0, comp;
-				while(running && j<outXList.length && k<hashList.length) {
-					updateProgress(i++,outXList[j].getName());
+				while(running && j<afpFiles.length && k<hashList.length) {
+					updateProgress(i++,afpFiles[j].getName());
 					// Files missing from the index are added, entries with no file are removed,
 					// and matches are skipped.
-					if((comp = outXList[j].getPath().compareTo(hashList[k].sortKey)) < 0) addFile(outXList[j++]);
+					if((comp = afpFiles[j].getPath().compareTo(hashList[k].sortKey)) < 0) addFile(afpFiles[j++]);
 					else if(comp > 0) {
 						SongEntry afpItem = hashList[k++];
 						LookupIndex.removeEntry(afpItem);
 						logger.log(1,getThreadName(),"synchronize","FM.Removed2",new String[]{afpItem.displayName,Integer.toString(LookupIndex.getEntryCount())}); //$NON-NLS-1$
 					} else { j++; k++; }
 				}
-				while(running && j<outXList.length) { updateProgress(i++,outXList[j].getName()); addFile(outXList[j++]); }
+				while(running && j<afpFiles.length) { updateProgress(i++,afpFiles[j].getName()); addFile(afpFiles[j++]); }
 				while(running && k<hashList.length) {
 					SongEntry afpItem = hashList[k++];
 					updateProgress(i++,afpItem.displayName);

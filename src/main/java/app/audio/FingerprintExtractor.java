@@ -49,7 +49,7 @@ final class FingerprintExtractor {
 	private final int[] sampleHistory = new int[15];
 	//decimated output of the low pass filter
 	private final DoubleRingBuffer filteredSamples = new DoubleRingBuffer();
-	private final double[] previousEnergies = new double[32];
+	private final double[] previousDiffs = new double[32];
 	private final double[] bandDeltas;
 	private FingerprintFrame fingerprint = null;
 	
@@ -98,7 +98,7 @@ final class FingerprintExtractor {
 		hopSize = (countdown = (this.sampleRate/5000));
 		//fill all of the energy values with 0
 		filteredSamples.allocate(2048);
-		Arrays.fill(previousEnergies, 0);
+		Arrays.fill(previousDiffs, 0);
 		//fill all of the sample history with 0
 		Arrays.fill(sampleHistory, 0);
 		
@@ -283,8 +283,8 @@ final class FingerprintExtractor {
 					//energy difference between adjacent bands
 					double diff = upperEnergy - energy;
 					upperEnergy = energy;
-					double previous = previousEnergies[n]; //retrieve the previous calculation
-					previousEnergies[n] = diff; //save this calculation for the next block
+					double previous = previousDiffs[n]; //retrieve the previous calculation
+					previousDiffs[n] = diff; //save this calculation for the next block
 					// A bit is set when the difference to the next band up fell since the previous
 					// frame. After reset, the previous difference is 0.
 					double delta = diff - previous;
@@ -312,7 +312,7 @@ final class FingerprintExtractor {
 		blockCount = 0;
 		// Keeps the sample rate, filter and band bounds; only the streaming state restarts.
 		countdown = hopSize;
-		Arrays.fill(previousEnergies, 0);
+		Arrays.fill(previousDiffs, 0);
 		Arrays.fill(sampleHistory, 0);
 		filteredSamples.clear();
 	}

@@ -69,7 +69,7 @@ final class SettingsPanel extends JPanel implements ActionListener {
 		return channelId;
 	}
 	
-	SettingsPanel(final RingBuffer updateSource, final int bufferSize) {
+	SettingsPanel(final RingBuffer updateSource, final int sampleRate) {
 		super(new BorderLayout());
 		// Index 2 is 2048. Each selection is set before its listener is added, so no event reaches
 		// actionPerformed while spectrum is still null.
@@ -100,7 +100,7 @@ final class SettingsPanel extends JPanel implements ActionListener {
 		toolbar.add(channelCombo);
 		toolbar.add(scaleCombo);
 		add(toolbar, BorderLayout.PAGE_START);
-		spectrum = new SpectrumView(updateSource, bufferSize);
+		spectrum = new SpectrumView(updateSource, sampleRate);
 		add(spectrum, BorderLayout.CENTER);
 		// The view starts in mode 3; these calls bring it in line with the combos, ending in Mix,
 		// mode 2.

@@ -266,7 +266,7 @@ final class LevelMeter extends JComponent implements ComponentListener {
         gr.fillRect(0, 0, getWidth(), getHeight());
 
         // Fill region height, in range [0, height].
-        final int noise_h = (int) (levelToFraction(peak_l) * meter_h) & ~1;
+        final int peak_h = (int) (levelToFraction(peak_l) * meter_h) & ~1;
         // Clearing the low bit puts every edge on an even row, a bar row rather than a black
         // separator row; e.g. 0.5 * 202 = 101 becomes 100.
         final int fill_l = (int) (levelToFraction(level_l) * meter_h) & ~1;
@@ -289,8 +289,8 @@ final class LevelMeter extends JComponent implements ComponentListener {
 
             // Draw peak marker.
             if (show_peak) gr2.drawImage(litImage,
-                0, noise_h, meter_w, noise_h + 1,
-                0, noise_h, meter_w, noise_h + 1, this);
+                0, peak_h, meter_w, peak_h + 1,
+                0, peak_h, meter_w, peak_h + 1, this);
 
             // Draw secondary surface (which may over-paint the peak marker)
             gr2.drawImage(litImage,
@@ -306,8 +306,8 @@ final class LevelMeter extends JComponent implements ComponentListener {
 
             // Draw peak marker.
             if (show_peak) gr2.drawImage(litImage,
-                0, noise_h, meter_w, noise_h + 1,
-                0, noise_h, meter_w, noise_h + 1, this);
+                0, peak_h, meter_w, peak_h + 1,
+                0, peak_h, meter_w, peak_h + 1, this);
 
             // Draw secondary surface (which may over-paint the peak marker)
             gr2.drawImage(litImage,
@@ -323,7 +323,7 @@ final class LevelMeter extends JComponent implements ComponentListener {
      * after the first half. E.g. one row, 10 -> 14: columns 0-4 and 9-13 come from 0-4 and 5-9,
      * and 5-8 repeat color 5.
      */
-    private static final int[] resampleColors(final int colors[], int old_size, final int new_size, final int num_high_luminance_pixels) {
+    private static final int[] resampleColors(final int colors[], int old_size, final int new_size, final int rows) {
 
         // Take symmetric number of high and low intensity levels for central alignment.
         final int min_size = Math.min(old_size, new_size);
@@ -331,11 +331,11 @@ final class LevelMeter extends JComponent implements ComponentListener {
         final int high_size = min_size >> 1;
         final int high_size_back = min_size - high_size;
         final int high_size_gap = new_size - old_size;
-        final int resampled[] = new int[new_size * num_high_luminance_pixels];
+        final int resampled[] = new int[new_size * rows];
 
         // Copy the first half of each row to the left and its last half to the right.
         for (int h = 0, i = 0, k = old_size - high_size_back, x = 0, y = new_size - high_size_back;
-            h < num_high_luminance_pixels;
+            h < rows;
             ++h, i += old_size, k += old_size, x += new_size, y += new_size) {
             System.arraycopy(colors, i, resampled, x, high_size);
             System.arraycopy(colors, k, resampled, y, high_size_back);
@@ -346,7 +346,7 @@ final class LevelMeter extends JComponent implements ComponentListener {
          */
         if (high_size_gap > 0) {
             for (int y0 = 0, i = high_size, y1 = high_size;
-                y0 < num_high_luminance_pixels;
+                y0 < rows;
                 ++y0, i += old_size, y1 += old_size) {
                 final int color = colors[i];
                 final int l = y1 + high_size_gap;
@@ -362,7 +362,7 @@ final class LevelMeter extends JComponent implements ComponentListener {
      * Even rows blend from the first table at row 0 to the second at row meter_h - 2; odd rows are
      * opaque black. meter_h must be even, since each pass writes a row and the one below it.
      */
-    private static final int[] buildBarColors(final int meter_w, final int meter_h, final int gradient_colors[], final int secondary_colors[]) {
+    private static final int[] buildBarColors(final int meter_w, final int meter_h, final int primary_colors[], final int secondary_colors[]) {
         // ARGB pixels, every second row black.
         final int meter[] = new int[meter_w * meter_h];
         final float[] hsb_begin = new float[3];
@@ -372,14 +372,14 @@ final class LevelMeter extends JComponent implements ComponentListener {
         final float grad_step = 1.0f / (meter_h - 2);
 
         // Resample the 10 pixel wide color rows to the meter width.
-        int num_high_luminance_pixels = 10;
-        int[] src_colors = gradient_colors;
+        int table_w = 10;
+        int[] src_colors = primary_colors;
         int[] src_colors_secondary = secondary_colors;
-        if (meter_w != num_high_luminance_pixels) {
+        if (meter_w != table_w) {
             src_colors = resampleColors(
-                gradient_colors, num_high_luminance_pixels, meter_w, 1);
+                primary_colors, table_w, meter_w, 1);
             src_colors_secondary = resampleColors(
-                secondary_colors, num_high_luminance_pixels, meter_w, 1);
+                secondary_colors, table_w, meter_w, 1);
         }
         for (int x = 0; x < meter_w; ++x) {
             // Transform colors to HSB model and interpolate between them

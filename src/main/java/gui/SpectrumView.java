@@ -186,18 +186,18 @@ final class SpectrumView extends JComponent implements Observer {
 		by = ty + h - 0;
 		// dB ticks on the vertical axis
 		int dbStep = roundToStep((int) ((maxDb - minDb)/(h/20)));
-		final float y0 = (float) (h / (maxDb - minDb));
-		final int stepHeight = (int) (dbStep * y0);
+		final float pxPerDb = (float) (h / (maxDb - minDb));
+		final int stepHeight = (int) (dbStep * pxPerDb);
 		final int lastY = by - stepHeight;
 		int vert = -dbStep;
 		// Skips the first tick when it would sit less than one step below the maxDb label at the
 		// top.
-		if (((int) ((float) (maxDb + dbStep) * y0)) < stepHeight) {
+		if (((int) ((float) (maxDb + dbStep) * pxPerDb)) < stepHeight) {
 			vert -= dbStep;
 		}
 		// Ticks fall on multiples of dbStep; the loop stops one step above the minDb label at the
 		// bottom. A plot too low for a step of a pixel gets none.
-		for (int offY; stepHeight > 0 && (offY = ty + ((int) ((float) (maxDb - vert) * y0)))
+		for (int offY; stepHeight > 0 && (offY = ty + ((int) ((float) (maxDb - vert) * pxPerDb)))
 				<= lastY; vert -= dbStep) {
 			if (labelCount >= labels.length) {
 				labels = Arrays.copyOf(labels, labelCount + ap);
@@ -345,10 +345,10 @@ final class SpectrumView extends JComponent implements Observer {
 			delta = xDelta/(maxFreq - minFreq);
 			curX = minFreq;
 		}
-		final int ty = y + h;
-		final int[] xy = this.polyX;
-		this.polyY[0] = ty;
-		final int[] yx = this.polyY;
+		final int by = y + h;
+		final int[] xs = this.polyX;
+		this.polyY[0] = by;
+		final int[] ys = this.polyY;
 		final double[] spec = this.spectrum;
 		// Bin 0 has no log position, so it is placed at log2(MIN_POWER) = -50, left of the clip.
 		final double startX = (logScale? Math.log(MIN_POWER)*INV_LN2: 0);
@@ -369,22 +369,22 @@ final class SpectrumView extends JComponent implements Observer {
 				// down to the bottom edge.
 				if (tx - lx > 1) {
 					if (ty2 == ly) {
-						g.fillRect(lx, ty2, tx - lx, ty - ty2);
+						g.fillRect(lx, ty2, tx - lx, by - ty2);
 					} else {
-						xy[0] = lx; xy[1] = tx;
-						yx[0] = ly; yx[1] = ty2;
+						xs[0] = lx; xs[1] = tx;
+						ys[0] = ly; ys[1] = ty2;
 						if (ty2 > ly) {
-							xy[2] = lx; yx[2] = ty2;
-							g.fillPolygon(xy, yx, 3);
-							g.fillRect(lx, ty2, tx - lx, ty - ty2);
+							xs[2] = lx; ys[2] = ty2;
+							g.fillPolygon(xs, ys, 3);
+							g.fillRect(lx, ty2, tx - lx, by - ty2);
 						} else {
-							xy[2] = tx; yx[2] = ly;
-							g.fillPolygon(xy, yx, 3);
-							g.fillRect(lx, ly, tx - lx, ty - ly);
+							xs[2] = tx; ys[2] = ly;
+							g.fillPolygon(xs, ys, 3);
+							g.fillRect(lx, ly, tx - lx, by - ly);
 						}
 					}
 				} else {
-					g.fillRect(lx, ly, tx - lx, ty - ly);
+					g.fillRect(lx, ly, tx - lx, by - ly);
 				}
 				g.setColor(lineColor);
 				if (sup != inf) g.drawLine(lx, sup, lx, inf);

@@ -78,7 +78,7 @@ final class MeterScale extends JComponent implements SwingConstants {
             Window       w    = SwingUtilities.getWindowAncestor(this);
 
             GraphicsConfiguration gc = null;
-            if (SwingUtilities.getWindowAncestor(this) != null) {
+            if (w != null) {
                 gc = w.getGraphicsConfiguration();
             } else {
                 // find some graphics configuration that is used, e.g. the default screen

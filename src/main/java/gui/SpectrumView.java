@@ -76,7 +76,7 @@ final class SpectrumView extends JComponent implements Observer {
 				return n / m;
 			}
 		} else {
-			return 10 * (n = ((int) (f + 5)) / 10) / m;
+			return 10 * ((int) (f + 5) / 10) / m;
 		}
 	}
 	
@@ -182,8 +182,8 @@ final class SpectrumView extends JComponent implements Observer {
 		out.y = ty;
 		out.width = w;
 		out.height = h;
-		rx = lx + w - 0;
-		by = ty + h - 0;
+		rx = lx + w;
+		by = ty + h;
 		// dB ticks on the vertical axis
 		int dbStep = roundToStep((int) ((maxDb - minDb)/(h/20)));
 		final float pxPerDb = (float) (h / (maxDb - minDb));

@@ -29,10 +29,10 @@ final class AngleMeter extends javax.swing.JComponent implements ProgressListene
 		// and left = 20.
 		final int w = getWidth(), h = getHeight(), centerX = w>>1, d = 3, m = 5,
 			xw2 = w-40>>3, xwidth = xw2<<3, fontHeight = getFont().getSize(),
-			fh = g.getFontMetrics().getDescent(),
+			descent = g.getFontMetrics().getDescent(),
 			left = centerX-(xwidth>>1),
 			sliderHeight = h-(((m<<1)+fontHeight)<<1),
-			top = h-sliderHeight>>1, y1 = top-d, y2 = m+fontHeight-fh, y3 = h-m-fh;
+			top = h-sliderHeight>>1, y1 = top-d, y2 = m+fontHeight-descent, y3 = h-m-descent;
 		g.setColor(Color.BLACK);
 		int x1 = left;
 		for (int i=0; i<9; i++) {

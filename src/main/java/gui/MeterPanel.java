@@ -23,7 +23,7 @@ final class MeterPanel extends JPanel implements LevelListener, SwingConstants {
     private int mode;
     private int align;
     private boolean scale_vis;
-    private boolean scale_labels;
+    private boolean show_labels;
     private int meters_cnt;
     private boolean bordered;
     private boolean stereo;
@@ -68,7 +68,7 @@ final class MeterPanel extends JPanel implements LevelListener, SwingConstants {
             scale.setFont(getFont());
             scale.setVisible(scale_vis);
             scale.setOrientation(align);
-            scale.setShowLabels(scale_labels);
+            scale.setShowLabels(show_labels);
         } else {
             scale = null;
         }
@@ -107,10 +107,10 @@ final class MeterPanel extends JPanel implements LevelListener, SwingConstants {
     }
 
     final void setShowLabels(boolean on) {
-        if (scale_labels != on) {
-            scale_labels = on;
+        if (show_labels != on) {
+            show_labels = on;
             if (scale != null) {
-                scale.setShowLabels(scale_labels);
+                scale.setShowLabels(show_labels);
             }
         }
     }

@@ -11,8 +11,8 @@ final class HourTableModel
 extends AbstractTableModel
 {
 	/**
-	 * One row for each hour from 0 to 23. The row index equals the hour, and hourLabels needs at
-	 * least 24 entries.
+	 * One row for each hour from 0 to 23. The row index equals the hour, and ConfigPanel.hours needs
+	 * at least 24 entries.
 	 */
 	public final int getRowCount() { return 24; }
 	public final int getColumnCount() { return 2; }

@@ -14,12 +14,12 @@ class StartupTask implements Runnable {
 // ==========================================================================
 		@Override public final void run() {
 			Thread.currentThread().setName("Main");
-			final Config jnt = Config.load("general");
+			final Config cfg = Config.load("general");
 			// The locale is loaded before the logger, because EventLogger.init receives
 			// Messages.bundle.
-			Messages.loadLocale(jnt.getString("Language", "ru"));
+			Messages.loadLocale(cfg.getString("Language", "ru"));
 			// Журналирование. запуск
-			EventLogger.init(jnt.getString("Log.Path", "log"), jnt.getInt("Log.MaxFiles", 1, 732, 31), Messages.bundle);
+			EventLogger.init(cfg.getString("Log.Path", "log"), cfg.getInt("Log.MaxFiles", 1, 732, 31), Messages.bundle);
 			EventLogger.getInstance().log(1, "AirMonitor", "main", "Air Monitor Demo, v.5.2");
 			EventLogger.getInstance().log(1, "AirMonitor", "main", System.getProperty("os.arch"));
 			EventLogger.getInstance().log(1, "AirMonitor", "main", System.getProperty("os.name")+", "+System.getProperty("os.version"));
@@ -47,6 +47,6 @@ class StartupTask implements Runnable {
 			// load search paths and run
 			LookupIndex.loadSearchPaths();
 			final AirMonitor mainFrame = new AirMonitor();
-			mainFrame.addViews(jnt);
+			mainFrame.addViews(cfg);
 		}
 }

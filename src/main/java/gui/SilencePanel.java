@@ -173,11 +173,10 @@ implements Observer, ChangeListener
 	       			if(normValue < alarmValue) {
 	       				// Raising the alarm level above the norm level pushes the norm level up to
 	       				// match.
-	       				int animateLed = alarmValue;
 		                normLevelSlider.removeChangeListener(this); 		// prevent a stack loop
-		                normLevelSlider.setValue(animateLed);
+		                normLevelSlider.setValue(alarmValue);
 		                normLevelSlider.addChangeListener(this);
-		                if(alarmConfig.isEnabled()) alarmConfig.setNormLevel(animateLed, false);
+		                if(alarmConfig.isEnabled()) alarmConfig.setNormLevel(alarmValue, false);
 	       			}
 	                if(alarmConfig.isEnabled()) alarmConfig.setAlarmLevel(alarmValue, false);
 	       		}

@@ -144,7 +144,7 @@ final class ControlPanel extends JPanel implements ActionListener {
         } else if (src == lookButton) {
             togglePanel.setActive(lookButton.isSelected());
         } else if (src == cmpButton) {
-            cmpPanel.setPlaying(cmpButton.isSelected());
+            cmpPanel.setActive(cmpButton.isSelected());
         } else if (src == dtmfButton) {
             dtmfPanel.setRunning(dtmfButton.isSelected());
         } else if (src == deviceCombo) {

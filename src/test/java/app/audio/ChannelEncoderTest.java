@@ -16,7 +16,7 @@ class ChannelEncoderTest {
 		final int[] fullest = { -1 };
 		p.encoder.addOutput(log);
 		p.encoder.addObserver(0, (data, length, index) -> { if (fullest[0] < 0) fullest[0] = index; });
-		// As SettingsPanel2.setPlaying joins it: center 20000, delta 1000, threshold 0.8
+		// As SettingsPanel2.setActive joins it: center 20000, delta 1000, threshold 0.8
 		p.encoder.configure(1000, 1000, 20000, 1000);
 		p.encoder.setThreshold(0.8f);
 		p.encoder.setEnabled(true);

@@ -21,9 +21,9 @@ import app.util.FileUtils;
 // ==========================================================================
 		SettingsPanel2(ChannelEncoder comparator) {
 			super(new BorderLayout());
-			javax.swing.JToolBar settingsPanel = new javax.swing.JToolBar(0);
-			settingsPanel.setFloatable(false);
-			settingsPanel.setRollover(false);
+			javax.swing.JToolBar toolBar = new javax.swing.JToolBar(0);
+			toolBar.setFloatable(false);
+			toolBar.setRollover(false);
 
 			final javax.swing.JPanel p1 = new javax.swing.JPanel();
 			p1.setLayout(new javax.swing.BoxLayout(p1, javax.swing.BoxLayout.Y_AXIS));
@@ -33,7 +33,7 @@ import app.util.FileUtils;
 			centerSpinner = new javax.swing.JSpinner(new SpinnerNumberModel(comparator.getCenter(), -30000, 30000, 1000));
 			centerSpinner.addChangeListener(this);
 			p1.add(centerSpinner);
-			settingsPanel.add(p1);
+			toolBar.add(p1);
 
 			final javax.swing.JPanel p2 = new javax.swing.JPanel();
 			p2.setLayout(new javax.swing.BoxLayout(p2, javax.swing.BoxLayout.Y_AXIS));
@@ -42,7 +42,7 @@ import app.util.FileUtils;
 			deltaSpinner = new javax.swing.JSpinner(new SpinnerNumberModel(comparator.getDelta(), 500, 30000, 1000));
 			deltaSpinner.addChangeListener(this);
 			p2.add(deltaSpinner);
-			settingsPanel.add(p2);
+			toolBar.add(p2);
 			// порог разбора аудио //
 			final javax.swing.JPanel p3 = new javax.swing.JPanel();
 			p3.setLayout(new javax.swing.BoxLayout(p3, javax.swing.BoxLayout.Y_AXIS));
@@ -54,21 +54,21 @@ import app.util.FileUtils;
 			thresholdSpinner.setEditor(new javax.swing.JSpinner.NumberEditor(thresholdSpinner, "#.##"));
 			thresholdSpinner.addChangeListener(this);
 			p3.add(thresholdSpinner);
-			settingsPanel.add(p3);
+			toolBar.add(p3);
 			meter = new WaveformPanel();
 			meter.setRange(0, 100);
-			settingsPanel.add(meter);
-			add(settingsPanel, BorderLayout.PAGE_START);
-			final LogPanel meterPanel = new LogPanel();
-			meterPanel.setFormatter(new EventFormatter(Messages.bundle));
-			comparator.addOutput(meterPanel);
+			toolBar.add(meter);
+			add(toolBar, BorderLayout.PAGE_START);
+			final LogPanel logPanel = new LogPanel();
+			logPanel.setFormatter(new EventFormatter(Messages.bundle));
+			comparator.addOutput(logPanel);
 			comparator.addObserver(this);
 			comparator.addObserver(0, meter);
 			// компаратор
 			this.comparator = comparator;
 			// The meter's range is 0 to 100, so the threshold is scaled by 100: 0.35 becomes 35.
 			meter.setThreshold((int) ((double) thresholdSpinner.getValue()*100f));
-			add(meterPanel.getView(), BorderLayout.CENTER);
+			add(logPanel.getView(), BorderLayout.CENTER);
 		}
 
 		/**

@@ -58,9 +58,8 @@ public final class AirMonitor extends JFrame implements ActionListener {
 		try {
 			final String path = new StringBuilder("/img/").append(name)
 					.append(".png").toString();
-			final BufferedImage buff = ImageIO.read(AirMonitor.class
+			return ImageIO.read(AirMonitor.class
 					.getResource(path));
-			return buff;
 		} catch (IllegalArgumentException | IOException e) {
 			return null;
 		}
@@ -74,8 +73,7 @@ public final class AirMonitor extends JFrame implements ActionListener {
 				.append(".png").toString();
 		final URL url = AirMonitor.class.getResource(path);
 		if (url != null) {
-			final ImageIcon ii = new ImageIcon(url);
-			return ii;
+			return new ImageIcon(url);
 		}
 		return null;
 	}
@@ -210,7 +208,7 @@ public final class AirMonitor extends JFrame implements ActionListener {
 
 			final ControlPanel view = new ControlPanel(processor, audioLines);
 			this.tabs.addTab(
-					new StringBuilder(String.valueOf(Messages.getString("LblMonitor")))
+					new StringBuilder(Messages.getString("LblMonitor"))
 							.append("-").append(tag).toString(),//
 					AirMonitor.loadIcon("monitor"), view);
 			// The tab just added is the last one, so count minus one addresses it.

@@ -188,14 +188,14 @@ public final class AirMonitor extends JFrame implements ActionListener {
 		final int sampleRate = cfg.getInt("SampleRate", // property
 				8000, 96000, 44100);
 
-		final int wpb = cfg.getInt("BufferSize", // property
+		final int bufferSize = cfg.getInt("BufferSize", // property
 				2048, 65536, 8192);
 
-		final int passes = cfg.getInt("BufferCount", // property
+		final int bufferCount = cfg.getInt("BufferCount", // property
 				8, 64, 32);
 
-		final SoundPipeline processor = new SoundPipeline(tag, sampleRate, wpb,
-				passes);
+		final SoundPipeline processor = new SoundPipeline(tag, sampleRate, bufferSize,
+				bufferCount);
 		// Started before opening the input; a null input skips opening and still gets a tab, while
 		// a failed open closes the pipeline and adds nothing.
 		processor.start();
@@ -259,16 +259,16 @@ public final class AirMonitor extends JFrame implements ActionListener {
 			MainFrame.show(this.addRemoveItem.getText(), AirMonitor
 					.loadBufferedImage("icosync"), sampleRate);
 		} else if (source == this.aboutItem) {
-			final JLabel riplbl = new JLabel(
+			final JLabel linkLabel = new JLabel(
 					"<html><a href=\"http://home.example\">http://home.example</a></html>",
 					SwingConstants.CENTER);
-			riplbl.setCursor(new Cursor(Cursor.HAND_CURSOR));
-			riplbl.addMouseListener(new LinkClickListener(this));
+			linkLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
+			linkLabel.addMouseListener(new LinkClickListener(this));
 			JOptionPane.showMessageDialog(this, new JLabel[] {
 					new JLabel("Air Monitor Demo, v.5.2",
 							SwingConstants.CENTER),
 					new JLabel(Messages.getString("LblCopyright"),
-							SwingConstants.CENTER), riplbl },
+							SwingConstants.CENTER), linkLabel },
 					this.aboutItem.getText(), JOptionPane.PLAIN_MESSAGE);
 		}
 

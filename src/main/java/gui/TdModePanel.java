@@ -26,7 +26,7 @@ import app.util.FileUtils;
  */
 final class TdModePanel extends JPanel implements Observer, ItemListener, ChangeListener {
 
-    final private Detector controller;
+    final private Detector detector;
 
     private final JCheckBox tdModeBox;
     private final JSpinner thresholdSpinner;
@@ -39,21 +39,21 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
      */
     void setRunning(boolean running) {
         this.tdModeBox.setEnabled(!running);
-        this.controller.setEnabled(running);
+        this.detector.setEnabled(running);
     }
 
-    TdModePanel(Detector controller) {
+    TdModePanel(Detector detector) {
         super(new BorderLayout());
 
-        this.controller = controller;
+        this.detector = detector;
 
         // SpinnerNumberModel throws IllegalArgumentException if the start value lies outside
         // 0.0..1.0, so the stored threshold must stay in that range.
-        double value = FileUtils.roundToPrecision(controller.getThreshold(), 100.0F);
+        double value = FileUtils.roundToPrecision(detector.getThreshold(), 100.0F);
         this.thresholdSpinner = new JSpinner(new SpinnerNumberModel(value, 0.0, 1.0, 0.01));
         this.thresholdSpinner.addChangeListener(this);
 
-        tdModeBox = new JCheckBox(Messages.getString("LblTdMode"), controller.isTdMode());
+        tdModeBox = new JCheckBox(Messages.getString("LblTdMode"), detector.isTdMode());
         tdModeBox.addItemListener(this);
         JToolBar toolBar = new JToolBar(SwingConstants.HORIZONTAL);
         toolBar.setFloatable(false);
@@ -66,11 +66,11 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
         add(toolBar, BorderLayout.PAGE_START);
         LogPanel logView = new LogPanel();
         logView.setFormatter(new EventFormatter(Messages.bundle));
-        controller.addOutput(logView);
+        detector.addOutput(logView);
         add(logView.getView(), BorderLayout.CENTER);
 
         // Registered last so that onCommand only ever sees fully built fields.
-        controller.addObserver(this);
+        detector.addObserver(this);
     }
 
     public void stateChanged(ChangeEvent e) {
@@ -78,13 +78,13 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
             // The cast holds because the model was built with doubles and case 4 also sets a
             // Double.
             float value = ((Double) ((SpinnerNumberModel) this.thresholdSpinner.getModel()).getNumber()).floatValue();
-            controller.setThreshold(value);
+            detector.setThreshold(value);
         }
     }
 
     public void itemStateChanged(ItemEvent event) {
         if (event.getItemSelectable() == this.tdModeBox) {
-            controller.setTdMode(this.tdModeBox.isSelected());
+            detector.setTdMode(this.tdModeBox.isSelected());
         }
     }
 
@@ -101,7 +101,7 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
             // does not echo back into setThreshold.
             case 4: {
                 this.thresholdSpinner.removeChangeListener(this);
-                double value = FileUtils.roundToPrecision(this.controller.getThreshold(), 100.0F);
+                double value = FileUtils.roundToPrecision(this.detector.getThreshold(), 100.0F);
                 this.thresholdSpinner.setValue(new Double(value));
                 this.thresholdSpinner.addChangeListener(this);
                 break;
@@ -109,7 +109,7 @@ final class TdModePanel extends JPanel implements Observer, ItemListener, Change
             // The item listener stays attached here, so a change calls setTdMode with the value
             // just read.
             case 5: {
-                this.tdModeBox.setSelected(this.controller.isTdMode());
+                this.tdModeBox.setSelected(this.detector.isTdMode());
                 break;
             }
             default:

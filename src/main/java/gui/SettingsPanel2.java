@@ -21,7 +21,7 @@ import app.util.FileUtils;
 // ==========================================================================
 		SettingsPanel2(ChannelEncoder comparator) {
 			super(new BorderLayout());
-			javax.swing.JToolBar toolBar = new javax.swing.JToolBar(0);
+			javax.swing.JToolBar toolBar = new javax.swing.JToolBar(SwingConstants.HORIZONTAL);
 			toolBar.setFloatable(false);
 			toolBar.setRollover(false);
 

@@ -132,10 +132,10 @@ final class ControlPanel extends JPanel implements ActionListener {
         }
 
         // The device can't change while any processor is active.
-        boolean b = recButton.isSelected() | silenceButton.isSelected() | lookButton.isSelected()
+        boolean active = recButton.isSelected() | silenceButton.isSelected() | lookButton.isSelected()
                 | cmpButton.isSelected() | dtmfButton.isSelected();
 
-        deviceCombo.setEnabled(!b);
+        deviceCombo.setEnabled(!active);
 
         if (src == recButton) {
             schedulePanel.setControlsEnabled(recButton.isSelected());

@@ -27,11 +27,11 @@ public final class Messages {
 
             reader = new java.io.InputStreamReader(inputStream, "UTF-8");
 
-            java.util.Properties bundle = new java.util.Properties();
-            bundle.load(reader);
-            for (Iterator it = bundle.keySet().iterator(); it.hasNext(); ) {
+            java.util.Properties properties = new java.util.Properties();
+            properties.load(reader);
+            for (Iterator it = properties.keySet().iterator(); it.hasNext(); ) {
                 Object key = it.next();
-                UIManager.put((String) key, bundle.getProperty((String) key));
+                UIManager.put((String) key, properties.getProperty((String) key));
             }
         } catch (UnsupportedEncodingException e) {
         } catch (IOException e) {

@@ -16,7 +16,7 @@ final class FingerprintWorker extends Thread {
 		
 		this.frame = frame;
 		
-		engine = new FpMaker(appName, frame.mode);
+		engine = new FpMaker(appName, frame.sampleRate);
 		engine.addObserver(obs);
 		
 		// Attach default global outputs, then add the view.

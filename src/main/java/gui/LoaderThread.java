@@ -22,7 +22,7 @@ final MainFrame owner;
 			super(tag);
 			this.owner = owner;
 			this.mode = mode;
-			worker = new FpMaker(tag, owner.bufferLength);
+			worker = new FpMaker(tag, owner.sampleRate);
 			worker.addObserver(observer);
 			for (final Output output : EventLogger.getInstance().getOutputs()) {
 				worker.addOutput(output);

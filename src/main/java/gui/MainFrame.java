@@ -27,7 +27,7 @@ import log.EventFormatter;
 final class MainFrame extends JFrame implements Observer, ActionListener {
 	private static volatile MainFrame instance = null;
 	
-	final int bufferLength;
+	final int sampleRate;
 	private final ResultTable resultTable = new ResultTable();
 	final LogPanel plot = new LogPanel();
 	private final JLabel statusLabel = new JLabel();
@@ -43,7 +43,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 	private MainFrame(final String title, final Image icon,
 			final int sampleRate) {
 		super(title);
-		bufferLength = sampleRate;
+		this.sampleRate = sampleRate;
 		setIconImage(icon);
 		// Closing only disposes the frame; further handling is left to ExitOnCloseListener.
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);

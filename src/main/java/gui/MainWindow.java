@@ -27,7 +27,7 @@ import app.util.FileUtils;
  */
 final class MainWindow extends JFrame implements Observer, ActionListener {
 	private static MainWindow instance = null;
-	final int mode;
+	final int sampleRate;
 
 	final JTextField sourcePathField = new JTextField(System.getProperty("user.home"));
 	
@@ -54,10 +54,10 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		return FileUtils.joinPath(path, ".aufp");
 	}
 
-	private MainWindow(String appName, Image icon, int mode) {
+	private MainWindow(String appName, Image icon, int sampleRate) {
 		super(appName);
 		
-		this.mode = mode;
+		this.sampleRate = sampleRate;
 		
 		setIconImage(icon);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -108,12 +108,12 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		setVisible(true);
 	}
 	
-	static final void show(String appName, Image icon, int mode) {
+	static final void show(String appName, Image icon, int sampleRate) {
 		if (instance == null) {
-			instance = new MainWindow(appName, icon, mode);
+			instance = new MainWindow(appName, icon, sampleRate);
 		} else {
 			// A repeat call only restores the existing window from its minimized state. The new
-			// name, icon and mode are ignored.
+			// name, icon and sample rate are ignored.
 			instance.setExtendedState(JFrame.NORMAL);
 		}
 	}

@@ -27,7 +27,7 @@ final MainFrame owner;
 			for (final Output output : EventLogger.getInstance().getOutputs()) {
 				worker.addOutput(output);
 			}
-			worker.addOutput(owner.plot);
+			worker.addOutput(owner.logView);
 		}
 
 		final void cancelWork() {

@@ -21,7 +21,7 @@ import app.audio.SearchPath;
 import log.EventFormatter;
 
 /**
- * Single status window: a search-path table, a plot, and a toolbar that runs sync or unload on a
+ * Single status window: a search-path table, a log, and a toolbar that runs sync or unload on a
  * LoaderThread.
  */
 final class MainFrame extends JFrame implements Observer, ActionListener {
@@ -29,7 +29,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 	
 	final int sampleRate;
 	private final ResultTable resultTable = new ResultTable();
-	final LogPanel plot = new LogPanel();
+	final LogPanel logView = new LogPanel();
 	private final JLabel statusLabel = new JLabel();
 	private final JButton syncButton =
 			new JButton(Messages.getString("LblSync"));
@@ -59,7 +59,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		final JScrollPane scrollPane = new JScrollPane(resultTable);
 		scrollPane.setHorizontalScrollBarPolicy(
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-		plot.setFormatter(new EventFormatter(Messages.bundle));
+		logView.setFormatter(new EventFormatter(Messages.bundle));
 		syncButton.addActionListener(this);
 		unloadButton.addActionListener(this);
 		cancelButton.addActionListener(this);
@@ -74,7 +74,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		progressBar.setStringPainted(true);
 		toolbar.add(progressBar);
 		add(scrollPane, BorderLayout.PAGE_START);
-		add(plot.getView(), BorderLayout.CENTER);
+		add(logView.getView(), BorderLayout.CENTER);
 		add(toolbar, BorderLayout.PAGE_END);
 		setPreferredSize(new Dimension(640, 400));
 		// The frame cannot shrink below 640 x 400.

@@ -118,13 +118,13 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 	}
 
 	/**
-	 * The flag is the enabled state: setBusy(false) disables the table, sync and unload, while
-	 * cancel stays usable.
+	 * The flag is the enabled state: setControlsEnabled(false) disables the table, sync and
+	 * unload, while cancel stays usable.
 	 */
-	final void setBusy(final boolean yes) {
-		resultTable.setEnabled(yes);
-		syncButton.setEnabled(yes);
-		unloadButton.setEnabled(yes);
+	final void setControlsEnabled(final boolean enabled) {
+		resultTable.setEnabled(enabled);
+		syncButton.setEnabled(enabled);
+		unloadButton.setEnabled(enabled);
 	}
 	
 	private final void stopWorker() {
@@ -155,7 +155,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 	final void startSync() {
 		// Starts nothing while the worker field is set.
 		if (worker == null) {
-			setBusy(false);
+			setControlsEnabled(false);
 			saveChannels();
 			worker = new LoaderThread(this, "FpSynchronize", this, 1);
 			worker.start();
@@ -172,7 +172,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 			startSync();
 			
 		} else if (clicked == unloadButton) {
-			setBusy(false);
+			setControlsEnabled(false);
 			saveChannels();
 			worker = new LoaderThread(this, "FpUnload", this, 2);
 			worker.start();

@@ -15,6 +15,6 @@ class ResetTask implements Runnable {
 			loader.owner.progressBar.setValue(0);
 			loader.owner.progressBar.setString("");
 			loader.owner.updateStatus();
-			loader.owner.setBusy(true);
+			loader.owner.setControlsEnabled(true);
 		}
 }

@@ -11,12 +11,12 @@ final class FingerprintWorker extends Thread {
 	private final FpMaker engine;
 	final MainWindow frame;
 	
-	FingerprintWorker(MainWindow frame, String appName, Observer obs) {
-		super(appName);
+	FingerprintWorker(MainWindow frame, String name, Observer obs) {
+		super(name);
 		
 		this.frame = frame;
 		
-		engine = new FpMaker(appName, frame.sampleRate);
+		engine = new FpMaker(name, frame.sampleRate);
 		engine.addObserver(obs);
 		
 		// Attach default global outputs, then add the view.

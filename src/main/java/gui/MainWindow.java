@@ -54,8 +54,8 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		return FileUtils.joinPath(path, ".aufp");
 	}
 
-	private MainWindow(String appName, Image icon, int sampleRate) {
-		super(appName);
+	private MainWindow(String title, Image icon, int sampleRate) {
+		super(title);
 		
 		this.sampleRate = sampleRate;
 		
@@ -108,12 +108,12 @@ final class MainWindow extends JFrame implements Observer, ActionListener {
 		setVisible(true);
 	}
 	
-	static final void show(String appName, Image icon, int sampleRate) {
+	static final void show(String title, Image icon, int sampleRate) {
 		if (instance == null) {
-			instance = new MainWindow(appName, icon, sampleRate);
+			instance = new MainWindow(title, icon, sampleRate);
 		} else {
 			// A repeat call only restores the existing window from its minimized state. The new
-			// name, icon and sample rate are ignored.
+			// title, icon and sample rate are ignored.
 			instance.setExtendedState(JFrame.NORMAL);
 		}
 	}

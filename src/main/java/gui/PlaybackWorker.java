@@ -64,9 +64,9 @@ final PlayerDialog dialog;
 					// Lets buffered audio finish playing before the line is closed.
 					line.drain();
 				}
-			} catch (UnsupportedAudioFileException bug) { // ошибка формата
+			} catch (UnsupportedAudioFileException ex) { // ошибка формата
 				// Format errors are logged by message only, without a stack trace.
-				EventLogger.getInstance().log(4, "AudioPlayer", "player.run", bug.getMessage());
+				EventLogger.getInstance().log(4, "AudioPlayer", "player.run", ex.getMessage());
 			} catch (Exception ex) {
 				EventLogger.getInstance().log(4, "AudioPlayer", "player.run", ex.getMessage(), ex);
 			} finally { // cleanup

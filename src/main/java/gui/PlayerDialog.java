@@ -74,14 +74,14 @@ javax.swing.SwingWorker worker = null;
 		/**
 		 * Messages from the HTTP source replace the dialog title while a stream plays.
 		 */
-		@Override public void onMessage(String object) {
-			setTitle(object);
+		@Override public void onMessage(String message) {
+			setTitle(message);
 		}
 
 		@Override
 		public final void actionPerformed(final ActionEvent ev) {
-			final JButton elapsed = (JButton) ev.getSource();
-			if (elapsed == browseButton) { // выбор файла
+			final JButton source = (JButton) ev.getSource();
+			if (source == browseButton) { // выбор файла
 				JFileChooser fc = new JFileChooser(pathField.getText());
 				fc.setMultiSelectionEnabled(false);
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -98,12 +98,12 @@ javax.swing.SwingWorker worker = null;
 					pathField.setText(fc.getSelectedFile().getPath());
 					lastFile = fc.getSelectedFile();
 				}
-			} else if (elapsed == startButton) { // воспроизведение
+			} else if (source == startButton) { // воспроизведение
 				// Start is disabled until the worker's done() re-enables it.
 				setControlsEnabled(true);
 				worker = new PlaybackWorker(this);
 				worker.execute();
-			} else if (elapsed == stopButton) { // стоп
+			} else if (source == stopButton) { // стоп
 				// cancel(true) interrupts the worker. Its done() then restores the buttons and
 				// title.
 				if (worker != null) worker.cancel(true);

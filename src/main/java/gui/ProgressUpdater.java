@@ -6,20 +6,20 @@ class ProgressUpdater implements Runnable {
 	final MainWindow frame;
 	private final int index;
 	private final String name;
-	private final int param2;
+	private final int kind;
 	
-	ProgressUpdater(MainWindow frame, Object param1, int param2) {
+	ProgressUpdater(MainWindow frame, Object data, int kind) {
 		this.frame = frame;
 		// Read on the worker thread when the event comes, before the worker moves on. The event
 		// source must be an FpMaker, or this cast throws ClassCastException.
-		this.index = ((FpMaker) param1).getCurrentIndex();
-		this.name = ((FpMaker) param1).getCurrentName();
-		this.param2 = param2;
+		this.index = ((FpMaker) data).getCurrentIndex();
+		this.name = ((FpMaker) data).getCurrentName();
+		this.kind = kind;
 	}
 	
 	@Override
 	public final void run() {
-		switch(param2) {
+		switch(kind) {
 			// Event 4 sets the bar's range. Event 5 moves the bar forward and shows the current
 			// name.
 			case 4:

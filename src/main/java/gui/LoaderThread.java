@@ -14,7 +14,7 @@ import log.Output;
  * the UI.
  */
 final class LoaderThread extends Thread {
-		private final FpMaker worker;
+		private final FpMaker engine;
 		private final int mode;
 final MainFrame owner;
 // ==========================================================================
@@ -22,33 +22,33 @@ final MainFrame owner;
 			super(tag);
 			this.owner = owner;
 			this.mode = mode;
-			worker = new FpMaker(tag, owner.sampleRate);
-			worker.addObserver(observer);
+			engine = new FpMaker(tag, owner.sampleRate);
+			engine.addObserver(observer);
 			for (final Output output : EventLogger.getInstance().getOutputs()) {
-				worker.addOutput(output);
+				engine.addOutput(output);
 			}
-			worker.addOutput(owner.logView);
+			engine.addOutput(owner.logView);
 		}
 
 		final void cancelWork() {
-			worker.requestStop();
+			engine.requestStop();
 		}
 
 		@Override public final void run() {
 			switch (mode) {
 				case 1 :
 					for (final SearchPath sp : LookupIndex.getSearchPaths()) {
-						// Once the worker stops running, for example after cancelWork, the
+						// Once the engine stops running, for example after cancelWork, the
 						// remaining paths are skipped.
-						if (worker.isRunning()) {
-							if (sp.localOnly) worker.synchronize(sp.path);
+						if (engine.isRunning()) {
+							if (sp.localOnly) engine.synchronize(sp.path);
 						} else break;
 					}
 					break;
 				case 2 :
 					for (final SearchPath sp : LookupIndex.getSearchPaths()) {
-						if (worker.isRunning()) {
-							if (sp.localOnly) worker.unload(sp.path);
+						if (engine.isRunning()) {
+							if (sp.localOnly) engine.unload(sp.path);
 						} else break;
 					}
 					break;

@@ -83,14 +83,14 @@ final class PathCellEditor extends AbstractCellEditor implements ActionListener,
 		final JFileChooser dialog = new JFileChooser(pathField.getText());
 		dialog.setMultiSelectionEnabled(false);
 		dialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		dialog.setCurrentDirectory(owner.file);
+		dialog.setCurrentDirectory(owner.lastDirectory);
 		if (dialog.showOpenDialog(owner) == JFileChooser.APPROVE_OPTION) {
 			pathField.setText(dialog.getSelectedFile().getPath());
 			// Stopping the edit makes the table read getCellEditorValue, which now returns the
 			// chosen path.
 			fireEditingStopped();
 			// Remembers the parent so the next browse opens beside this choice.
-			owner.file = dialog.getSelectedFile().getParentFile();
+			owner.lastDirectory = dialog.getSelectedFile().getParentFile();
 		} else {
 			// Cancel leaves the cell's stored value unchanged.
 			fireEditingCanceled();

@@ -21,7 +21,7 @@ final class ResultTable extends JTable {
 
     private final PathCellEditor cellRenderer = new PathCellEditor(this);
 
-    File file = null;
+    File lastDirectory = null;
 
     ResultTable() {
         super();

@@ -87,7 +87,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 
 	final void updateStatus() {
 		// Shows the number of loaded entries out of a fixed 32768.
-		statusLabel.setText("" + Messages.getString("LblLoaded") + " "
+		statusLabel.setText(Messages.getString("LblLoaded") + " "
 				+ LookupIndex.getEntryCount() + "/"
 				+ 32768);
 	}

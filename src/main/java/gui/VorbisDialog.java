@@ -135,7 +135,7 @@ implements ActionListener, ChangeListener
 			// becomes 0.45.
 			this.encoder.setEncodingOptions(this.vbrBox.isSelected(),
 					this.bitrateBox.getSelectedIndex(),
-					(float)this.qualitySlider.getValue() / 100.0f);
+					this.qualitySlider.getValue() / 100.0f);
 			this.setVisible(false);
 			this.dispose();
 		}
@@ -157,7 +157,7 @@ implements ActionListener, ChangeListener
         // released.
         if(!qualitySlider.getValueIsAdjusting()) {
             final int val = qualitySlider.getValue();
-            qualityText.setText(String.format(" %1.2f ", new Float((float)val / 100.0f)));
+            qualityText.setText(String.format(" %1.2f ", new Float(val / 100.0f)));
         }
 	}
 }

@@ -12,8 +12,8 @@ class ExitOnCloseListener extends WindowAdapter {
 			}
 
 			@Override public void windowClosing(final WindowEvent e) {
-				// Keep this order: channels are saved before close is called.
-				owner.saveChannels();
+				// Keep this order: search paths are saved before close is called.
+				owner.saveSearchPaths();
 				MainFrame.close();
 			}
 }

@@ -50,7 +50,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		addWindowListener(new ExitOnCloseListener(this));
 		
 		final SearchPath[] files = LookupIndex.getSearchPaths();
-		// In row i, column 0 holds the localOnly flag and column 1 the path; saveChannels reads
+		// In row i, column 0 holds the localOnly flag and column 1 the path; saveSearchPaths reads
 		// the same columns.
 		for (int i = 0; i < files.length; ++i) {
 			resultTable.setValueAt(new Boolean(files[i].localOnly), i, 0);
@@ -140,7 +140,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		}
 	}
 	
-	final void saveChannels() {
+	final void saveSearchPaths() {
 		// The last table row is not saved. Cells must hold a Boolean and a String or the casts
 		// fail.
 		final SearchPath[] s = new SearchPath[resultTable.getRowCount() - 1];
@@ -156,7 +156,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 		// Starts nothing while the worker field is set.
 		if (worker == null) {
 			setControlsEnabled(false);
-			saveChannels();
+			saveSearchPaths();
 			worker = new LoaderThread(this, "FpSynchronize", this, 1);
 			worker.start();
 		}
@@ -173,7 +173,7 @@ final class MainFrame extends JFrame implements Observer, ActionListener {
 			
 		} else if (clicked == unloadButton) {
 			setControlsEnabled(false);
-			saveChannels();
+			saveSearchPaths();
 			worker = new LoaderThread(this, "FpUnload", this, 2);
 			worker.start();
 		}

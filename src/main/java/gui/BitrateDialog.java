@@ -91,11 +91,11 @@ final class BitrateDialog extends JDialog implements ActionListener, ChangeListe
 		applyButton.addActionListener(this);
 		cancelButton.addActionListener(this);
 
-		final JPanel topPanel = new JPanel();
-		topPanel.add(Box.createGlue());
-		topPanel.add(applyButton);
-		topPanel.add(cancelButton);
-		mainPanel.add(topPanel);
+		final JPanel buttonPanel = new JPanel();
+		buttonPanel.add(Box.createGlue());
+		buttonPanel.add(applyButton);
+		buttonPanel.add(cancelButton);
+		mainPanel.add(buttonPanel);
 
 		add(mainPanel);
 		// Runs after every control exists, so the enabled state matches the starting mode.

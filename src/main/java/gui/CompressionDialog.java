@@ -67,11 +67,11 @@ final class CompressionDialog extends JDialog implements ActionListener, ChangeL
 		applyButton.addActionListener(this);
 		cancelButton.addActionListener(this);
 
-		final JPanel topPanel = new JPanel();
-		topPanel.add(Box.createGlue());
-		topPanel.add(applyButton);
-		topPanel.add(cancelButton);
-		mainPanel.add(topPanel);
+		final JPanel buttonPanel = new JPanel();
+		buttonPanel.add(Box.createGlue());
+		buttonPanel.add(applyButton);
+		buttonPanel.add(cancelButton);
+		mainPanel.add(buttonPanel);
 
 		add(mainPanel);
 		pack();

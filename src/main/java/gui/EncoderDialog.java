@@ -57,11 +57,10 @@ implements ActionListener, ChangeListener
         JLabel lbl = new JLabel(Messages.getString("LblBitrate"), JLabel.RIGHT);
         p.add(lbl);
 
-        final short [] BITRATES = Mp3Encoder.BITRATES;
         String kbps = " " + Messages.getString("kbps");
-        String[] bitrates = new String[BITRATES.length];
+        String[] bitrates = new String[Mp3Encoder.BITRATES.length];
         for(int i = 0; i < bitrates.length; i++)
-        	bitrates[i] = Short.toString(BITRATES[i]) + kbps;
+        	bitrates[i] = Short.toString(Mp3Encoder.BITRATES[i]) + kbps;
         bitrateBox = new JComboBox(bitrates);
 
         lbl.setLabelFor(bitrateBox);

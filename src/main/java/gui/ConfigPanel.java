@@ -65,19 +65,19 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 	/** Table with one row per hour. */
 	private final JTable table;
 	
-	private final AudioRecorder storage;
+	private final AudioRecorder recorder;
 	
-	ConfigPanel(AudioRecorder storage) {
+	ConfigPanel(AudioRecorder recorder) {
 		super(new BorderLayout());
 		
-		this.storage = storage;
-		// storage.getMinFreeSpace() must lie between 100 and 100000 MiB. Otherwise the spinner
+		this.recorder = recorder;
+		// recorder.getMinFreeSpace() must lie between 100 and 100000 MiB. Otherwise the spinner
 		// model constructor throws IllegalArgumentException.
 		table = new JTable(new HourTableModel());
 
 		// The controller works in bytes, the spinner in MiB.
 		freeSpaceSpinner = new JSpinner(new SpinnerNumberModel(
-			(int) (storage.getMinFreeSpace() >> 20), 100, 100000, 100));
+			(int) (recorder.getMinFreeSpace() >> 20), 100, 100000, 100));
 
 		// Listen to user actions...
 		directoryButton.addActionListener(this);
@@ -85,7 +85,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 		freeSpaceSpinner.addChangeListener(this);
 
 		// Fill the format combo box.
-		AudioEncoder[] encoders = storage.getWriters();
+		AudioEncoder[] encoders = recorder.getWriters();
 		// Items are added in getWriters() order, so the combo's selected index is also an index
 		// into that array.
 		int i = 0; while (i < encoders.length) {
@@ -93,7 +93,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			i++;
 		}
 		// Selects by name. If no item has that name, the selection stays on the first item.
-		formatCombo.setSelectedItem(storage.getCurrentName());
+		formatCombo.setSelectedItem(recorder.getCurrentName());
 
 		// Top toolbar...
 		JToolBar toolBar = new JToolBar(JToolBar.HORIZONTAL);
@@ -125,7 +125,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 
 		add(table, BorderLayout.CENTER);
 		addComponentListener(this);
-		storage.addObserver(this);
+		recorder.addObserver(this);
 		// Added after the initial selection, so filling and selecting the combo does not call
 		// selectWriter.
 		formatCombo.addActionListener(this);
@@ -145,10 +145,10 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 		settingsButton.setEnabled(!val);
 		
 		if (val) {
-			storage.selectWriter(formatCombo.getSelectedIndex());
+			recorder.selectWriter(formatCombo.getSelectedIndex());
 		}
 		
-		storage.setRecording(val);
+		recorder.setRecording(val);
 	}
 
 	@Override
@@ -160,14 +160,14 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			
 			chooser.setMultiSelectionEnabled(false);
 			chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY); 
-			chooser.setCurrentDirectory(new File(storage.getFolder()));
+			chooser.setCurrentDirectory(new File(recorder.getFolder()));
 			
 			if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-				storage.setFolder(chooser.getSelectedFile().getPath());
+				recorder.setFolder(chooser.getSelectedFile().getPath());
 			}
 		} else if (object == settingsButton) {
 			// Relies on the combo order matching getWriters().
-			AudioEncoder encoder = storage.getWriters()[formatCombo.getSelectedIndex()];
+			AudioEncoder encoder = recorder.getWriters()[formatCombo.getSelectedIndex()];
 			
 			if (encoder instanceof WavWriter) {
 				JOptionPane.showMessageDialog(this,
@@ -188,7 +188,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 				new BitrateDialog((Mp3Encoder) encoder, encoder.getName());
 			}
 		} else if (object == formatCombo) {
-			storage.selectWriter(formatCombo.getSelectedIndex());
+			recorder.selectWriter(formatCombo.getSelectedIndex());
 		}
 	}
 
@@ -198,7 +198,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 			int value = ((Integer) freeSpaceSpinner.getValue()).intValue();
 			// Converts MiB to bytes. The cast to long comes before the shift because 2048 << 20
 			// overflows an int; with the cast, 2048 becomes 2147483648.
-			storage.setMinFreeSpace((long) value << 20);
+			recorder.setMinFreeSpace((long) value << 20);
 		}
 	}
 
@@ -210,7 +210,7 @@ final class ConfigPanel extends JPanel implements Observer, ActionListener, Comp
 					// The listener is detached so that showing the recorder's value does not write
 					// it straight back through stateChanged.
 					freeSpaceSpinner.removeChangeListener(this);
-					freeSpaceSpinner.setValue(new Integer((int) (storage.getMinFreeSpace() >> 20)));
+					freeSpaceSpinner.setValue(new Integer((int) (recorder.getMinFreeSpace() >> 20)));
 					freeSpaceSpinner.addChangeListener(this);
 					break;
 				default:

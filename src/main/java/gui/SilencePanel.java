@@ -26,7 +26,7 @@ final class SilencePanel
 extends JPanel
 implements Observer, ChangeListener
 {
-    private final SilenceDetector				alarmConfig;
+    private final SilenceDetector				detector;
 
     private final JSlider						alarmLevelSlider,
     											normLevelSlider;
@@ -34,10 +34,10 @@ implements Observer, ChangeListener
 												normDelaySpinner;
     private final Color							textBackground;
 
-    SilencePanel(final SilenceDetector alarmConfig)
+    SilencePanel(final SilenceDetector detector)
     {
     	super(new BorderLayout());
-    	this.alarmConfig = alarmConfig;
+    	this.detector = detector;
 
         JPanel		p = new JPanel();
         p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
@@ -45,7 +45,7 @@ implements Observer, ChangeListener
         p.add(new JLabel(Messages.getString("LblAlarmDelay"), JLabel.LEFT));
         // Delays are limited to 1 to 60 in steps of 1. SpinnerNumberModel rejects a detector value
         // outside that range.
-        alarmDelaySpinner = new JSpinner(new SpinnerNumberModel(alarmConfig.getAlarmDelay(), 1, 60, 1));
+        alarmDelaySpinner = new JSpinner(new SpinnerNumberModel(detector.getAlarmDelay(), 1, 60, 1));
         alarmDelaySpinner.addChangeListener(this);
         // The editor background is captured before any highlight so that it can be restored later.
         // It is null if the editor is not a DefaultEditor.
@@ -55,7 +55,7 @@ implements Observer, ChangeListener
         p.add(new JLabel(Messages.getString("LblAlarmLevel"), JLabel.LEFT));
 
         // Levels range from -60 to 0.
-        alarmLevelSlider = new JSlider(JSlider.VERTICAL, -60, 0, alarmConfig.getAlarmLevel());
+        alarmLevelSlider = new JSlider(JSlider.VERTICAL, -60, 0, detector.getAlarmLevel());
         alarmLevelSlider.addChangeListener(this);
         alarmLevelSlider.setMajorTickSpacing(10);
         alarmLevelSlider.setMinorTickSpacing(1);
@@ -72,13 +72,13 @@ implements Observer, ChangeListener
         p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
 
         p.add(new JLabel(Messages.getString("LblNormDelay"), JLabel.LEFT));
-        normDelaySpinner = new JSpinner(new SpinnerNumberModel(alarmConfig.getNormDelay(), 1, 60, 1));
+        normDelaySpinner = new JSpinner(new SpinnerNumberModel(detector.getNormDelay(), 1, 60, 1));
         normDelaySpinner.addChangeListener(this);
         p.add(normDelaySpinner);
 
         p.add(new JLabel(Messages.getString("LblNormLevel"), JLabel.LEFT));
 
-        normLevelSlider = new JSlider(JSlider.VERTICAL, -60, 0, alarmConfig.getNormLevel());
+        normLevelSlider = new JSlider(JSlider.VERTICAL, -60, 0, detector.getNormLevel());
         normLevelSlider.addChangeListener(this);
         normLevelSlider.setMajorTickSpacing(10);
         normLevelSlider.setMinorTickSpacing(1);
@@ -92,10 +92,10 @@ implements Observer, ChangeListener
 
         final LogPanel logPanel = new LogPanel();
         logPanel.setFormatter(new EventFormatter(Messages.bundle));
-        alarmConfig.addOutput(logPanel);
+        detector.addOutput(logPanel);
         this.add(logPanel.getView(), BorderLayout.CENTER);
 
-        alarmConfig.addObserver(this);
+        detector.addObserver(this);
     }
 
     private final static Color getEditorBackground(final JSpinner spinner)
@@ -124,19 +124,19 @@ implements Observer, ChangeListener
 		if(enable) {
 	        // Commit the spinner value
 	        int t = (Integer)((SpinnerNumberModel)alarmDelaySpinner.getModel()).getNumber();
-	        alarmConfig.setAlarmDelay(t);
+	        detector.setAlarmDelay(t);
 
 	        t = (Integer)((SpinnerNumberModel)normDelaySpinner.getModel()).getNumber();
-	        alarmConfig.setNormDelay(t);
+	        detector.setNormDelay(t);
 	
 	        // Each level is clamped to the other one the detector holds: a lowered norm level
 	        // needs the alarm level set first, a raised alarm level needs the norm level first.
-	        final boolean lower = normLevelSlider.getValue() < alarmConfig.getAlarmLevel();
-	        if (lower) alarmConfig.setAlarmLevel(alarmLevelSlider.getValue(), false);
-	        alarmConfig.setNormLevel(normLevelSlider.getValue(), false);
-	        if (!lower) alarmConfig.setAlarmLevel(alarmLevelSlider.getValue(), false);
+	        final boolean lower = normLevelSlider.getValue() < detector.getAlarmLevel();
+	        if (lower) detector.setAlarmLevel(alarmLevelSlider.getValue(), false);
+	        detector.setNormLevel(normLevelSlider.getValue(), false);
+	        if (!lower) detector.setAlarmLevel(alarmLevelSlider.getValue(), false);
 		}
-        alarmConfig.setEnabled(enable);
+        detector.setEnabled(enable);
 
         // Reset the background, remove the green/orange insignia
         setEditorBackground(alarmDelaySpinner, this.textBackground);
@@ -162,10 +162,10 @@ implements Observer, ChangeListener
 	       				alarmLevelSlider.addChangeListener(this);
 		                // The detector is only updated while it is enabled. Otherwise setActive
 		                // commits the value later.
-		                if(alarmConfig.isEnabled()) alarmConfig.setAlarmLevel(alarmValue, false);
+		                if(detector.isEnabled()) detector.setAlarmLevel(alarmValue, false);
 	       			}
 			        // Always set that
-	                if(alarmConfig.isEnabled()) alarmConfig.setNormLevel(normValue, false);
+	                if(detector.isEnabled()) detector.setNormLevel(normValue, false);
 	       		}
 	               
 	       		if(src == alarmLevelSlider) {
@@ -176,22 +176,22 @@ implements Observer, ChangeListener
 		                normLevelSlider.removeChangeListener(this); 		// prevent a stack loop
 		                normLevelSlider.setValue(alarmValue);
 		                normLevelSlider.addChangeListener(this);
-		                if(alarmConfig.isEnabled()) alarmConfig.setNormLevel(alarmValue, false);
+		                if(detector.isEnabled()) detector.setNormLevel(alarmValue, false);
 	       			}
-	                if(alarmConfig.isEnabled()) alarmConfig.setAlarmLevel(alarmValue, false);
+	                if(detector.isEnabled()) detector.setAlarmLevel(alarmValue, false);
 	       		}
 	   	 	}
     	}
     	else if(src == alarmDelaySpinner) {
-	        if(alarmConfig.isEnabled()) {
+	        if(detector.isEnabled()) {
 	        	final int t = (Integer)((SpinnerNumberModel)alarmDelaySpinner.getModel()).getNumber();
-	        	alarmConfig.setAlarmDelay(t);
+	        	detector.setAlarmDelay(t);
 	        }
     	}
     	else if(src == normDelaySpinner) {
-	        if(alarmConfig.isEnabled()) {
+	        if(detector.isEnabled()) {
 	        	final int t = (Integer)((SpinnerNumberModel)normDelaySpinner.getModel()).getNumber();
-	        	alarmConfig.setNormDelay(t);
+	        	detector.setNormDelay(t);
 	        }
     	}
     }

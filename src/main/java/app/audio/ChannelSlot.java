@@ -1,13 +1,13 @@
 package app.audio;
 
-/** Set of three parameters defining a layout slot */
+/** A candidate match of the lookup: the song, its distance and its window position */
 public final class ChannelSlot {
-	/** Recieving entity for the slot */
-	public SongEntry handler = null;
+	/** The song that matched */
+	public SongEntry song = null;
 
-	/** The source channel from the data source to pick up in this slot */
-	public int inputIndex = -1;
+	/** The bit distance of the match */
+	public int distance = -1;
 
-	/** The destination channel in the output buffer this slot moves to */
-	public int outputIndex = -1;
+	/** The position in the song where the matched window starts */
+	public int position = -1;
 }

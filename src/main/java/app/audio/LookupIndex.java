@@ -484,15 +484,15 @@ public final class LookupIndex extends BackgroundTask {
                                     while (frameIndex < matchCount) {
                                         final ChannelSlot match = candidates[frameIndex];
                                         frameIndex++;
-                                        if (match.handler == song) {
+                                        if (match.song == song) {
                                             // only one candidate for the current song is allowed
                                             newSlot = false;
                                             // replace if this one is better
-                                            if (distance < match.inputIndex) {
+                                            if (distance < match.distance) {
                                                 // Strict less-than keeps the first of equal
                                                 // distances.
-                                                match.inputIndex = distance;
-                                                match.outputIndex = position;
+                                                match.distance = distance;
+                                                match.position = position;
                                             }
                                             break;
                                         }
@@ -508,9 +508,9 @@ public final class LookupIndex extends BackgroundTask {
                                         }
                                         final ChannelSlot match = candidates[matchCount];
                                         matchCount++;
-                                        match.handler = song;
-                                        match.inputIndex = distance;
-                                        match.outputIndex = position;
+                                        match.song = song;
+                                        match.distance = distance;
+                                        match.position = position;
                                     }
                                 }
                             }
@@ -528,9 +528,9 @@ public final class LookupIndex extends BackgroundTask {
      */
     private final void clearMatches () {
         for (final ChannelSlot slot : candidates) {
-            slot.handler = null;
-            slot.inputIndex = -1;
-            slot.outputIndex = -1;
+            slot.song = null;
+            slot.distance = -1;
+            slot.position = -1;
         }
         lastMatchCount = 0;
     }
@@ -583,7 +583,7 @@ public final class LookupIndex extends BackgroundTask {
             final ChannelSlot editSlot = arr[index];
             int editIndex = index;
             // Strict > keeps equal distances in discovery order.
-            while ((editIndex > from) && (arr[editIndex - 1].inputIndex > editSlot.inputIndex)) {
+            while ((editIndex > from) && (arr[editIndex - 1].distance > editSlot.distance)) {
                 arr[editIndex] = arr[editIndex - 1];
                 editIndex--;
             }
@@ -653,9 +653,9 @@ public final class LookupIndex extends BackgroundTask {
                             slot--;
                             // Compares by identity. Any change in the top two forces a report even
                             // when the count is unchanged.
-                            if (bestMatches[slot] != matches[slot].handler) {
+                            if (bestMatches[slot] != matches[slot].song) {
                                 doReport = true;
-                                bestMatches[slot] = matches[slot].handler;
+                                bestMatches[slot] = matches[slot].song;
                             }
                         } while (slot > 0);
                         if (doReport){
@@ -665,9 +665,9 @@ public final class LookupIndex extends BackgroundTask {
                                 final ChannelSlot match = matches[slot];
                                 logger.log (1, getLabel(), "process", "LU.Found3",
                                 new String[] {
-                                    match.handler.displayName,
-                                    Integer.toString(match.inputIndex),
-                                    Integer.toString(match.outputIndex)
+                                    match.song.displayName,
+                                    Integer.toString(match.distance),
+                                    Integer.toString(match.position)
                                 });
                                 slot++;
                             } while (slot < missCount);

@@ -1,8 +1,8 @@
 package app.audio;
 
 /**
- * Listeners receive progress as a delta, not as a total.
+ * Listeners receive the current value, such as the correlation scaled by 65536, not a change to it.
  */
 public interface ProgressListener {
-	void onProgress(int delta);
+	void onProgress(int value);
 }
